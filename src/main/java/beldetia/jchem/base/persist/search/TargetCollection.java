@@ -77,6 +77,30 @@ public interface TargetCollection {
 
 
     /**
+     * A prepared structure string with its flags, the per-structure item of an ordinary
+     * (non-Markush) cache.
+     */
+    static class StructureWithFlags {
+        private final String structures;
+
+        private final StructureFlags flags;
+
+        public StructureWithFlags(String structures, StructureFlags flags) {
+            this.structures = structures;
+            this.flags = flags;
+        }
+
+        public String getStructures() {
+            return structures;
+        }
+
+        public StructureFlags getFlags() {
+            return flags;
+        }
+    }
+
+
+    /**
      * It uses getNext rather than next, implements no Iterator and has no close, so it cannot
      * drive a for-each loop.
      */

@@ -668,7 +668,7 @@ public class SqlTargetCollection<T> extends SqlTargetCollectionBase {
 
           @Override
           public int getId() {
-            return sr.getId();
+            return sr.getId().intValue();
           }
 
           @Override
@@ -1240,7 +1240,7 @@ public class SqlTargetCollection<T> extends SqlTargetCollectionBase {
         } else {
           molIndexEntry.setSmiles(smilesInBytes);
         }
-        molIndexEntry.setCDID(sr.getId());
+        molIndexEntry.setCDID(sr.getId().intValue());
    
 
         SContext context = ContextFactory.createContext(input, molIndexEntry);
