@@ -417,8 +417,10 @@ public class StructureRecordMaker {
             this.mol = originalMolecule;
         }
 
-        // Unlike insertion, the id is always written here, even when it is null.
-        structureRecord.setId(id);
+        // The maker's id, when set, is written here; otherwise the record keeps the caller's id.
+        if (id != null) {
+            structureRecord.setId(id);
+        }
         try {
             structureRecord.setStructureAsByteArray(structure);
         } catch(IllegalArgumentException e) {

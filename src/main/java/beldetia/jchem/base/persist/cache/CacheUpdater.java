@@ -21,16 +21,16 @@ public interface CacheUpdater {
     /**
      * Get information about changes needed to update the cache.
      *
-     * {@link #markChanges(ConnectionHandler)} and {@link
-     * #deleteMarkedChanges(ConnectionHandler)} must be called after the changes
-     * were applied to the cache.
+     * {@link #markChanges(ConnectionHandler)} must be called before, and {@link
+     * #deleteMarkedChanges(ConnectionHandler)} after the changes were applied to
+     * the cache.
      *
      * @throws PersistenceException
      */
     CacheChanges getChanges(ConnectionHandler ch) throws PersistenceException;
 
     /**
-     * To be called after the changes were applied to the cache.
+     * To be called before {@link #getChanges(ConnectionHandler)}.
      *
      * May be a no-op.
      *

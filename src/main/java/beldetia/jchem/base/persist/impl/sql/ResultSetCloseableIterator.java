@@ -61,7 +61,8 @@ public abstract class ResultSetCloseableIterator extends LookAheadIterator<Struc
                 }
             }
             // If two requested names map to the same label, only the last original name is kept.
-            origColumnNames.put(transformedName, fieldName);
+            // A plain column name is kept upper-cased, the way StructureRecordImpl reads it.
+            origColumnNames.put(transformedName, dotIndex == -1 ? transformedName : fieldName);
             expectedFieldNameList.add(transformedName);
         }
 

@@ -252,9 +252,10 @@ public class SqlStructureRecordRetriever implements StructureRecordRetriever {
         // ^^ from here not any return before "return new LookAheadIteratorChain..."
          
         return new LookAheadIteratorChain<StructureRecord>() {
-            // bpos is the index in idList where the next IN chunk starts.
-            int bpos = 0;
-            boolean readInEnded = false;
+            // bpos is the index in idList where the next IN chunk starts. No initializers: the
+            // super constructor has already run the first query when they would run.
+            int bpos;
+            boolean readInEnded;
             @Override
             protected LookAheadIterator<StructureRecord> nextLookAheadIterator(
                     StructureRecord lastValue) throws PersistenceException {                
