@@ -1424,6 +1424,15 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
         init();
 
         checkLicense();
+        searchLicensed();
+    }
+
+    /**
+     * The steps of a search that follow {@link #checkLicense()}.
+     */
+    void searchLicensed() throws MolFormatException, IOException,
+            DatabaseSearchException, PropertyNotSetException,
+            PersistenceException, SearchException {
         final int searchType = searchOptions.getSearchType();
         if (infoToStdError || infoLogger.isLoggable(Level.FINE)
             || log.isDebugEnabled()) {
