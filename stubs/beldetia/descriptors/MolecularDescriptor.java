@@ -1,17 +1,18 @@
 // Stand-in for the vendor toolkit's MolecularDescriptor, written from its callers: a CDK fingerprint as bit words.
 package beldetia.descriptors;
 
+import beldetia.sss.screen.CombinedFingerprint;
 import beldetia.struc.Molecule;
 import java.awt.Color;
 import java.nio.ByteBuffer;
 import java.text.ParseException;
 import java.util.BitSet;
 import org.openscience.cdk.fingerprint.CircularFingerprinter;
-import org.openscience.cdk.fingerprint.Fingerprinter;
 
 /**
  * A fingerprint descriptor of {@code length} bits (default 1024). Types (case ignored): "CF" or
- * "ChemicalFingerprint" (CDK path fingerprint, paths of up to {@code depth} bonds, default 7) and
+ * "ChemicalFingerprint" (the path fingerprint of {@link CombinedFingerprint}, paths of up to {@code depth}
+ * bonds, default 7, 2 bits each; it needs no CDK atom types) and
  * "ECFP" or "CircularFingerprint" (CDK ECFP4). The data are the bits as big-endian 32-bit words.
  */
 public class MolecularDescriptor {
@@ -54,12 +55,17 @@ public class MolecularDescriptor {
 		this.config = config;
 	}
 
-	/** From a copy of the molecule (the CDK fingerprinters perceive atom types and aromaticity in place). */
+	/** From a copy of the molecule (the CDK fingerprinter perceives atom types and aromaticity in place). */
 	public void generate(Molecule mol) throws MDGeneratorException {
 		try {
-			BitSet bits = (circular ? new CircularFingerprinter(CircularFingerprinter.CLASS_ECFP4, length)
-					: new Fingerprinter(length, depth)).getBitFingerprint(mol.cloneMolecule().getAtomContainer()).asBitSet();
 			words = new int[(length + 31) / 32];
+			if (!circular) {
+				words = new CombinedFingerprint(0, null, null, words.length, depth, 2)
+						.getCombinedFingerprints(mol, null, false, false, true, true)[1];
+				return;
+			}
+			BitSet bits = new CircularFingerprinter(CircularFingerprinter.CLASS_ECFP4, length)
+					.getBitFingerprint(mol.cloneMolecule().getAtomContainer()).asBitSet();
 			bits.stream().forEach(k -> words[k >> 5] |= 1 << k);
 		} catch (Exception e) {
 			throw new MDGeneratorException("Cannot generate the descriptor: " + e.getMessage(), e);

@@ -1,13 +1,18 @@
 // Stand-in for the vendor toolkit's RxnMolecule, written from its callers: wraps a CDK IReaction.
 package beldetia.struc;
 
+import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.ReactionRole;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IReaction;
 
 public class RxnMolecule extends Molecule {
 	private IReaction r;
 
-	/** The container holds the atoms of all reactants and products together (shared with the reaction). */
+	/**
+	 * The container holds the atoms of all reactants and products together (shared with the reaction),
+	 * each marked with its reaction role.
+	 */
 	public RxnMolecule(IReaction r) {
 		super(merge(r));
 		this.r = r;
@@ -15,8 +20,14 @@ public class RxnMolecule extends Molecule {
 
 	private static IAtomContainer merge(IReaction r) {
 		IAtomContainer all = r.getBuilder().newAtomContainer();
-		r.getReactants().atomContainers().forEach(all::add);
-		r.getProducts().atomContainers().forEach(all::add);
+		for (IAtomContainer c : r.getReactants().atomContainers()) {
+			c.atoms().forEach(a -> a.setProperty(CDKConstants.REACTION_ROLE, ReactionRole.Reactant));
+			all.add(c);
+		}
+		for (IAtomContainer c : r.getProducts().atomContainers()) {
+			c.atoms().forEach(a -> a.setProperty(CDKConstants.REACTION_ROLE, ReactionRole.Product));
+			all.add(c);
+		}
 		return all;
 	}
 

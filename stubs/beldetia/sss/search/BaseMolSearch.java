@@ -9,6 +9,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.ReactionRole;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -33,9 +35,10 @@ import beldetia.struc.Molecule;
  * Search types (MolSearchOptions.getSearchType()): 0, 1, 2 substructure; 4 full and 5 duplicate: identical
  * (same canonical SMILES and isotopes, and a match when the query has stereo or isotopes; a SMARTS query:
  * same atom and bond counts and a match); 7 full fragment (the matched atoms are whole fragments of the
- * target); 6 superstructure (the target is a substructure of the query). Substructure atoms match by
- * element and aromaticity, charge and isotope only when the query atom has them, bonds by order or
- * aromaticity, and stereo when given. A Chemical Terms filter of the options must also hold for the target.
+ * target); 6 superstructure (the target, a SMARTS too, is a substructure of the query). Substructure atoms
+ * match by element and aromaticity, charge and isotope only when the query atom has them, bonds by order or
+ * aromaticity, and stereo when given; the atoms of a reaction query match atoms of the same role. A
+ * Chemical Terms filter of the options must also hold for the target.
  */
 public class BaseMolSearch {
 	private final MolSearchOptions options;
@@ -43,6 +46,7 @@ public class BaseMolSearch {
 	private Molecule target;
 	private Pattern pattern;
 	private String querySmiles;
+	private IAtomContainer preparedQuery;
 	private String filter;
 	private ChemJEP jep;
 
@@ -58,6 +62,7 @@ public class BaseMolSearch {
 		this.query = query;
 		pattern = null;
 		querySmiles = null;
+		preparedQuery = null;
 	}
 
 	public Molecule getQuery() {
@@ -125,7 +130,12 @@ public class BaseMolSearch {
 		int type = options.getSearchType();
 		try {
 			if (type == 6) {
-				return query.isQuery() || target.isQuery() || !substructure(t).matches(q) ? 0 : 1;
+				if (target.isQuery() && preparedQuery == null && !query.isQuery()) {
+					// a SMARTS target (query table) matches the query as SMARTS does; prepared on a copy
+					preparedQuery = query.cloneMolecule().getAtomContainer();
+					SmartsPattern.prepare(preparedQuery);
+				}
+				return query.isQuery() || !substructure(t).matches(target.isQuery() ? preparedQuery : q) ? 0 : 1;
 			}
 			if (type == 4 || type == 5) {
 				if (!query.isQuery()) {
@@ -135,7 +145,7 @@ public class BaseMolSearch {
 					if (!querySmiles.equals(smiles(t))) {
 						return 0;
 					}
-					if (!q.stereoElements().iterator().hasNext() && querySmiles.endsWith("[]")) {
+					if (!query.isReaction() && !q.stereoElements().iterator().hasNext() && querySmiles.endsWith("[]")) {
 						return 1;
 					}
 				} else if (q.getAtomCount() != t.getAtomCount() || q.getBondCount() != t.getBondCount()) {
@@ -170,6 +180,10 @@ public class BaseMolSearch {
 			Integer charge = q.getAtom(i).getFormalCharge();
 			if (charge != null && charge != 0) {
 				((QueryAtom) qc.getAtom(i)).getExpression().and(new Expr(Expr.Type.FORMAL_CHARGE, charge));
+			}
+			ReactionRole role = q.getAtom(i).getProperty(CDKConstants.REACTION_ROLE);
+			if (role != null) {
+				((QueryAtom) qc.getAtom(i)).getExpression().and(new Expr(Expr.Type.REACTION_ROLE, role.ordinal()));
 			}
 		}
 		return DfPattern.findSubstructure(qc);

@@ -1171,7 +1171,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
 
     /**
      * Retrieves dissimilarity values of the structures that matches the search
-     * parameters.
+     * parameters, in the order of getHits().
      * 
      */
     @Override
@@ -1205,7 +1205,8 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
 
     @Override
     public int[] getScreenedResults() {
-        return screenedHandler.getUniqueScreened().toArray();
+        IntVector screened = screenedHandler.getUniqueScreened();
+        return screened == null ? null : screened.toArray();
     }
 
     /**
@@ -1530,6 +1531,12 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
                 }
                 assert finalResultVector.size() <= maxResultCount;
             }
+            if (searchType == 3) {
+                dissimilarityValues = new FloatVector(finalResultVector.size());
+                for (SContext ctx : finalResultVector) {
+                    dissimilarityValues.add(ctx.getDissimiliraty());
+                }
+            }
         } finally {
             // This runs in a finally block, so searchTime is frozen and startTime is reset to 0
             // even when the search throws. getSearchTime relies on startTime being 0 to mean that
@@ -1572,6 +1579,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
             && !formulaSearchEnabled) {
 
             // simply copy all indices
+            setScreened(screenContexts);
             for (SContext ctx : screenContexts) {
                 addHit(ctx, true);
             }
@@ -1605,9 +1613,22 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
         }
     }
 
+    /**
+     * Records the candidates of a search that runs no ScreenThread as its screened targets.
+     */
+    private void setScreened(List<SContext> contexts) {
+        IntVector ids = new IntVector(contexts.size());
+        for (SContext ctx : contexts) {
+            ids.add(ctx.getCDID());
+        }
+        screenedHandler.setValid(true);
+        screenedHandler.addUniqueScreened(ids);
+    }
+
     private void searchInDB(IntVector screened, IntVector noSmiles)
             throws MolFormatException, IOException, DatabaseSearchException,
             PersistenceException {
+        setScreened(screenContexts);
         // Only threadData[0] is built for the single-threaded database path. The matching methods
         // below always use slot 0.
         for (int i = 0; i < 1; i++) {
@@ -1682,7 +1703,6 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
         int screenedCountLocal = screenContexts.size();
         for (int i = 0; !maxResultCountReached && !maxTimeReached && !stopRequested
                         && i < screenedCountLocal; i++) {
-            screenedHandler.incTotalScreenedCount(1);
             SContext ctx = screenContexts.get(i);
 
             int cdId = ctx.getCDID();
@@ -1921,8 +1941,10 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
         // This changes the caller's options: coloring and alignment are switched off for
         // descriptor similarity.
         if (descriptorSimilarity) {
-            options.setColoringEnabled(false);
-            options.setAlignmentMode(0);
+            if (options != null) {
+                options.setColoringEnabled(false);
+                options.setAlignmentMode(0);
+            }
 
             return getDummyHitDisplayToolForTargets(getDescriptorHits(idList,
                                                                       options,
@@ -2498,12 +2520,12 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
             return;
         }
 
-        this.chemicalTermsSubstitution = null;
         this.chemTermFilterInitialized = false;
 
         if (chemicalTermsSubstitution != null) {
             chemicalTermsSubstitution.close();
         }
+        this.chemicalTermsSubstitution = null;
 
         String filterExpression = searchOptions.getChemTermsFilter();
         // Substitution is tried only for a filter expression without its own configuration. A
@@ -2995,7 +3017,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
      */
     private MolecularDescriptor createMD() throws PersistenceException {
         StructureCollectionMdMetaData mdMeta = getMetaData().getMdMetaData(searchOptions.getDescriptorName());
-        String type = mdMeta.getMDType();
+        String type = mdMeta == null ? null : mdMeta.getMDType();
         if (type == null) {
             throw new IllegalArgumentException("The descriptor \"" + searchOptions.getDescriptorName()
                                                + "\" is not defined for "
@@ -3103,7 +3125,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
         if (emptyQuery
             || searchOptions.getSearchType() == 3) {
 
-            if (searchOptions.getChemTermsFilter() != null) {
+            if (threadData.jep != null) {
                 threadData.context.setMolecule(dbMol);
                 try {
                     return threadData.jep.evaluate_boolean(threadData.context);
@@ -3661,6 +3683,8 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
                 return "SUPERSTRUCTURE";
             case 4:
                 return "FULL";
+            case 3:
+                return "SIMILARITY";
             case 1:
                 return "NO_ABAS";
             case 7:

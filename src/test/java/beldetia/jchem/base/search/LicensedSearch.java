@@ -25,6 +25,9 @@ final class LicensedSearch {
 	static void run(MolSetSearch search) throws Exception {
 		MolSetSearchImpl impl = (MolSetSearchImpl) search;
 		step(impl, "initSearchOptions");
+		Field startTime = MolSetSearchImpl.class.getDeclaredField("startTime");
+		startTime.setAccessible(true);
+		startTime.setLong(impl, System.currentTimeMillis());
 		Field queryInitialized = MolSetSearchImpl.class.getDeclaredField("queryInitialized");
 		queryInitialized.setAccessible(true);
 		if (!queryInitialized.getBoolean(impl)) {

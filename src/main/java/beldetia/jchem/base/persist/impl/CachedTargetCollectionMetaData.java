@@ -3,6 +3,7 @@ package beldetia.jchem.base.persist.impl;
 import beldetia.jchem.base.persist.ObsoleteRegistrationCodes;
 import beldetia.jchem.base.persist.PersistenceException;
 import beldetia.jchem.base.persist.PersistenceObjectFactory;
+import beldetia.jchem.base.persist.PersistenceSupport;
 import beldetia.jchem.base.persist.StructureCollectionMdMetaData;
 import beldetia.jchem.base.persist.StructureCollectionMetaData;
 import beldetia.jchem.base.persist.StructureCollectionType;
@@ -219,10 +220,11 @@ public class CachedTargetCollectionMetaData implements TargetCollectionMetaData 
     public boolean isCollectionValidFor(ConnectionHandler connectionHandler, boolean indexTable, String collectionName) throws PersistenceException {
         StructureCollectionMetaData otherMeta = PersistenceObjectFactory.createStructureCollectionMetaData(connectionHandler, indexTable, collectionName);
         // Only the repository UUID, the qualified name and the validity timestamp are compared.
-        // All three must match for the snapshot to count as valid.
-        return otherMeta.getRepositoryMetaData().getRepositoryUUID().equals(repositoryMetaData.getRepositoryUUID()) &&
+        // All three must match for the snapshot to count as valid; a missing UUID or timestamp
+        // (a dropped table) matches only a missing one.
+        return PersistenceSupport.checkTimeStamp(otherMeta.getRepositoryMetaData().getRepositoryUUID(), repositoryMetaData.getRepositoryUUID()) &&
                 otherMeta.getQualifiedCollectionName().equals(qualifiedCollectionName) &&
-                otherMeta.getValidityTimestamp().equals(validityTimestamp);
+                PersistenceSupport.checkTimeStamp(otherMeta.getValidityTimestamp(), validityTimestamp);
     }
 
     @Override

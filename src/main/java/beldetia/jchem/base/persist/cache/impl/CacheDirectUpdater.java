@@ -132,15 +132,15 @@ public class CacheDirectUpdater implements CacheUpdater {
 
     public synchronized void updateRecord(long id, MolRecord molRecord) throws PersistenceException {
         StructureRecord structureRecord = new StructureRecordImpl();
-        // Unlike inserts, updates set the id before filling and never call the maker's setId.
-        structureRecord.setId(id);
+        // The maker writes its own id into the record, so it is given this id, as for inserts.
+        structureRecordMaker.setId(id);
         structureRecordMaker.updateRecord(molRecord, structureRecord);
         updateRecord(structureRecord);
     }
 
     public synchronized void updateRecord(long id, MolRecord molRecord, DuplicateSearcher duplicateSearcher) throws Exception {
         StructureRecord structureRecord = new StructureRecordImpl();
-        structureRecord.setId(id);
+        structureRecordMaker.setId(id);
         structureRecordMaker.updateRecord(molRecord, structureRecord);
         if (!duplicateSearcher.hasDuplicate(structureRecordMaker.getMolecule(), id)) {
             updateRecord(structureRecord);
@@ -149,7 +149,7 @@ public class CacheDirectUpdater implements CacheUpdater {
 
     public synchronized void updateRecord(long id, Molecule molecule) throws PersistenceException {
         StructureRecord structureRecord = new StructureRecordImpl();
-        structureRecord.setId(id);
+        structureRecordMaker.setId(id);
         structureRecordMaker.updateRecord(molecule, structureRecord);
         updateRecord(structureRecord);
     }

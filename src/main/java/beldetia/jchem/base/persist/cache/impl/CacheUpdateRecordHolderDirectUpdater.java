@@ -21,7 +21,7 @@ public class CacheUpdateRecordHolderDirectUpdater implements CacheUpdateRecordHo
     }
 
     /**
-     * Returns null when no cache is registered under the key.
+     * Returns null when no cache is registered under the key; then no cache needs the change.
      */
     private CacheDirectUpdater getCacheUpdater() {
         JChemCache<?> cache = CachePool.getInstance().getCache(cacheHashKey);
@@ -37,7 +37,9 @@ public class CacheUpdateRecordHolderDirectUpdater implements CacheUpdateRecordHo
     @Override
     public void storeDelete(long id, List<String> cacheId) throws PersistenceException {
         CacheDirectUpdater cacheDirectUpdater = getCacheUpdater();
-        cacheDirectUpdater.deleteRecord(id);
+        if (cacheDirectUpdater != null) {
+            cacheDirectUpdater.deleteRecord(id);
+        }
     }
 
     @Override
@@ -53,13 +55,17 @@ public class CacheUpdateRecordHolderDirectUpdater implements CacheUpdateRecordHo
     @Override
     public void storeInsert(StructureRecord struct, CacheProvider dbGetter) throws PersistenceException {
         CacheDirectUpdater cacheDirectUpdater = getCacheUpdater();
-        cacheDirectUpdater.insertRecord(struct);
+        if (cacheDirectUpdater != null) {
+            cacheDirectUpdater.insertRecord(struct);
+        }
     }
 
     @Override
     public void storeUpdate(StructureRecord struct, CacheProvider dbGetter) throws PersistenceException {
         CacheDirectUpdater cacheDirectUpdater = getCacheUpdater();
-        cacheDirectUpdater.updateRecord(struct);
+        if (cacheDirectUpdater != null) {
+            cacheDirectUpdater.updateRecord(struct);
+        }
     }
 
     @Override

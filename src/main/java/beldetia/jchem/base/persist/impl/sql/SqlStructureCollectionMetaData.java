@@ -14,7 +14,6 @@ import beldetia.util.ConnectionHandler;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.util.Arrays;
 
 /**
  * Exposes the metadata of one structure table by delegating to DatabaseProperties. Every
@@ -211,9 +210,7 @@ public class SqlStructureCollectionMetaData implements StructureCollectionMetaDa
         for (int i = 0; i < ctColumns.length; i++) {
             chemicalTerms[i] = getChemTermForColumn(ctColumns[i]);
         }
-        // The sort puts the terms in alphabetical order, so chemicalTerms[i] no longer lines up
-        // with ctColumns[i]. A null term makes the sort throw NullPointerException.
-        Arrays.sort(chemicalTerms);
+        // chemicalTerms[i] is the term of ctColumns[i]: substitution indexes name the columns.
         return chemicalTerms;
     }
 

@@ -5,6 +5,7 @@ import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.jchem.base.persist.PersistenceConstants;
 import beldetia.jchem.base.persist.PersistenceException;
+import beldetia.jchem.base.persist.PersistenceObjectFactory;
 import beldetia.jchem.base.persist.StructureLoadErrorHandler;
 import beldetia.jchem.base.persist.StructureRecordRetriever;
 import beldetia.jchem.base.persist.impl.sql.SqlStructureRecordRetriever;
@@ -478,16 +479,18 @@ public class SqlTargetCollection<T> extends SqlTargetCollectionBase {
   }
 
   /**
-   * Each entry of indexesToSubstitue is a position in the auto-calculated chemical terms; a
-   * position outside that array throws ArrayIndexOutOfBoundsException.
+   * Each entry of indexesToSubstitue is a position in the auto-calculated chemical terms, and
+   * the same position in the chemical-term columns names the column read; a position outside
+   * that array throws ArrayIndexOutOfBoundsException.
    */
   @Override
   public AutocalcCtValueFilter createAutocalcCtValueFilter(int[] indexesToSubstitue) 
           throws PersistenceException {
     String[] substitutedColumns = new String[indexesToSubstitue.length];
-    String[] terms = getMetaData().getAutoCalculatedChemicalTerms();
+    String[] columns = PersistenceObjectFactory.createStructureCollectionMetaData(getConnectionHandler(),
+        false, getStructureTable()).getChemTermColumns();
     for (int idx = 0; idx < indexesToSubstitue.length; ++idx) {
-      substitutedColumns[idx] = terms[indexesToSubstitue[idx]];
+      substitutedColumns[idx] = columns[indexesToSubstitue[idx]];
     }
     return new SqlAutocalcCtValueFilter(getConnection(), getStructureTable(), substitutedColumns);
   }
