@@ -2,6 +2,7 @@
 package beldetia.jchem.db;
 
 import beldetia.formats.MolFormatException;
+import beldetia.formats.MolImporter;
 import beldetia.jchem.base.persist.StructureCollectionType;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
@@ -21,7 +22,6 @@ import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
-import org.openscience.cdk.smiles.SmilesParser;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -66,20 +66,14 @@ public class MoleculePersister {
 	public MoleculePersister(String smiles, StructureFlags flags) throws IOException {
 		this.text = smiles;
 		this.flags = flags == null ? StructureFlags.EMPTY : flags;
-		try {
-			if (this.flags.isSmilesContainsSmarts()) {
-				QueryAtomContainer q = new QueryAtomContainer(SilentChemObjectBuilder.getInstance());
-				if (!Smarts.parse(q, smiles)) {
-					throw new MolFormatException("Bad SMARTS \"" + smiles + "\": " + Smarts.getLastErrorMesg());
-				}
-				mol = new Molecule(q);
-			} else {
-				SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
-				mol = smiles.indexOf('>') >= 0 ? new RxnMolecule(sp.parseReactionSmiles(smiles))
-						: new Molecule(sp.parseSmiles(smiles));
+		if (this.flags.isSmilesContainsSmarts()) {
+			QueryAtomContainer q = new QueryAtomContainer(SilentChemObjectBuilder.getInstance());
+			if (!Smarts.parse(q, smiles)) {
+				throw new MolFormatException("Bad SMARTS \"" + smiles + "\": " + Smarts.getLastErrorMesg());
 			}
-		} catch (CDKException e) {
-			throw new MolFormatException("Bad SMILES \"" + smiles + "\"", e);
+			mol = new Molecule(q);
+		} else {
+			mol = MolImporter.importMol(smiles);
 		}
 		mol.setAbsStereo(this.flags.isChiral());
 	}
