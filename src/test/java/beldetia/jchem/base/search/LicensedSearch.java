@@ -47,6 +47,11 @@ final class LicensedSearch {
 		return sorted(search.getHits());
 	}
 
+	/** The expected ids, written as a list. */
+	static int[] ids(int... ids) {
+		return ids;
+	}
+
 	static int[] sorted(IntVector hits) {
 		int[] ids = hits.toArray();
 		Arrays.sort(ids);

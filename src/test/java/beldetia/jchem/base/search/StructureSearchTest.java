@@ -1,5 +1,6 @@
 package beldetia.jchem.base.search;
 
+import static beldetia.jchem.base.search.LicensedSearch.ids;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -38,10 +39,6 @@ class StructureSearchTest {
 		MolSetSearch search = LicensedSearch.create(c, table, new JChemSearchOptions(type), query);
 		search.run();
 		return LicensedSearch.sorted(search.getHits());
-	}
-
-	private static int[] ids(int... ids) {
-		return ids;
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package beldetia.jchem.base.search;
 
+import static beldetia.jchem.base.search.LicensedSearch.ids;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -11,10 +12,6 @@ import org.junit.jupiter.api.Test;
 
 /** Reaction, query-structure and Markush tables (J22). */
 class TableTypesTest {
-
-	private static int[] ids(int... ids) {
-		return ids;
-	}
 
 	private static MolSetSearch search(ConnectionHandler ch, String table, int type, String query) throws Exception {
 		return LicensedSearch.create(ch, table, new JChemSearchOptions(type), query);
