@@ -55,7 +55,7 @@ public class MolecularDescriptor {
 		this.config = config;
 	}
 
-	/** From a copy of the molecule (the CDK fingerprinter perceives atom types and aromaticity in place). */
+	/** ECFP from a copy of the molecule (CDK's circular fingerprinter perceives atom types in place). */
 	public void generate(Molecule mol) throws MDGeneratorException {
 		try {
 			words = new int[(length + 31) / 32];

@@ -146,8 +146,9 @@ public class SqlStructureCollectionImpl implements StructureCollection {
 	 * Inserts or updates one row, then its descriptor rows. mdNames gives the descriptor of each
 	 * "i.MD_DATA" value of the record (a null entry: not written); null means the list that
 	 * StructureRecordMaker numbered them by, getDescriptorNames(insert). Only the columns the
-	 * record changes are written. An insert without an id gets the largest id of the table, read right after it on the
-	 * same connection, when the id is asked for or needed (descriptors, cache records, big LOBs).
+	 * record changes are written. An insert without an id gets the largest id of the table, read
+	 * right after it on the same connection, when the id is asked for or needed (descriptors, cache
+	 * records, big LOBs).
 	 */
 	private void write(StructureRecord record, boolean insert, boolean returnId, List<String> mdNames, boolean log)
 			throws PersistenceException, SQLException, IOException {
