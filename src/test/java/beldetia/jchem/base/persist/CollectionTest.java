@@ -41,7 +41,13 @@ class CollectionTest {
 		assertTrue(Arrays.stream(rows.get(1).getFingerPrints()).anyMatch(w -> w != 0));
 		assertThrows(PersistenceException.class, () -> TestDatabase.insert(ch, c, "C1CC("));
 		assertThrows(PersistenceException.class, () -> TestDatabase.insert(ch, c, ""));
-		assertEquals(3, records(ch, null, FIELDS).size());
+		StructureRecord given = c.getEmptyStructureRecord();
+		StructureRecordMaker maker = StructureRecordMakerCreator.createStructureRecordMaker(false, ch, "T", null, null);
+		maker.setId(100L);
+		maker.insertRecord(new MolRecord("CCl".getBytes(), null), given);
+		StructureCollectionHandler.insertRecord(c, given, true, true);
+		assertEquals(4, TestDatabase.insert(ch, c, "CCCC"));
+		assertEquals(List.of("4 CCCC C4H10", "100 ClC CH3Cl"), show(records(ch, new IntVector(new int[] {4, 100}), FIELDS)));
 	}
 
 	@Test
@@ -101,6 +107,8 @@ class CollectionTest {
 		c.getStructureCollectionMetaData().setProperty("table.T.version", "0.1");
 		assertTrue(c.recalculateCollection(false, null, null, true, null, 2));
 		assertEquals(List.of("1 OCC C2H6O", "2 NCC C2H7N", "3 CCC C3H8"), show(records(ch, null, FIELDS)));
+		c.getStructureCollectionMetaData().checkVersion();
+		assertFalse(c.recalculateCollection(false, null, null, true, null, 0));
 		assertTrue(c.recalculateCollection(true, null, null, true, null, 0));
 		assertEquals(3, records(ch, null, FIELDS).size());
 	}

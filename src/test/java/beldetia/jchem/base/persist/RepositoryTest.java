@@ -68,6 +68,8 @@ class RepositoryTest {
 		StructureRepositoryMetaData repo = PersistenceObjectFactory.createRepositoryMetaData(ch);
 		assertTrue(repo.getRepositoryUUID().startsWith("PT_ID_"));
 		assertEquals(repo.getRepositoryUUID(), meta.getRepositoryMetaData().getRepositoryUUID());
+		assertEquals(repo.getRepositoryUUID(),
+				PersistenceObjectFactory.createStructureRepository(ch).getRepositoryMetaData().getRepositoryUUID());
 		assertEquals(ch.getPropertyTable(), repo.getRepositoryRegistry());
 		assertEquals(0, repo.getObsoleteRegistrationCodes().registrationCode);
 		assertEquals("T", meta.getQualifiedCollectionName());

@@ -12,6 +12,8 @@ import beldetia.jchem.base.persist.PersistenceObjectFactory;
 import beldetia.jchem.base.persist.StructureCollection;
 import beldetia.jchem.base.persist.cache.impl.CacheDirectUpdater;
 import beldetia.jchem.base.persist.impl.sql.search.NavelObserver;
+import beldetia.jchem.base.persist.impl.sql.search.SqlTargetCollection;
+import beldetia.jchem.base.persist.search.MolSetSearch;
 import beldetia.jchem.base.persist.update.StructureCollectionHandler;
 import beldetia.jchem.base.persist.update.StructureRecord;
 import beldetia.jchem.base.persist.util.CloseableExIterator;
@@ -132,6 +134,31 @@ class CacheTrackingTest {
 		assertTrue(updater.isValid(ch));
 		CacheUpdater unstored = CacheUpdaterType.DIRECT_UPDATER_UNSTORED.createCacheUpdater(ch, "C", "D", null);
 		assertThrows(UnsupportedOperationException.class, () -> unstored.getStructureRecordRetriever(ch).getRecordIterator(null, FIELDS));
+	}
+
+	@Test
+	void directUpdaterFollowsInsertsAndDeletesByCondition() throws Exception {
+		for (CacheUpdaterType type : List.of(CacheUpdaterType.DIRECT_UPDATER, CacheUpdaterType.DIRECT_UPDATER_UNSTORED)) {
+			ConnectionHandler ch = TestDatabase.open();
+			StructureTableOptions options = new StructureTableOptions("dirlow", 0);
+			options.cacheUpdaterType = type;
+			StructureCollection c = PersistenceObjectFactory.createStructureRepository(ch).createCollection(options);
+			TestDatabase.insert(ch, c, "CCO");
+			SqlTargetCollection<Object> target = MolSetSearchFactory.createTargetCollection(ch, "dirlow");
+			List<Integer> hits = new ArrayList<>();
+			for (int step = 0; step < 3; step++) {
+				if (step == 1) {
+					TestDatabase.insert(ch, c, "CCCl");
+				} else if (step == 2) {
+					StructureCollectionHandler.deleteMultipleRecords(c, "cd_formula='C2H5Cl'", true);
+				}
+				MolSetSearch search = MolSetSearchFactory.createSearch(ch, target, new JChemSearchOptions(5));
+				search.setQueryStructure("ClCC");
+				search.run();
+				hits.add(search.getHits().size());
+			}
+			assertEquals(List.of(0, 1, 0), hits);
+		}
 	}
 
 	/** Marks, reads and clears this cache's changes: updates, inserts, deletes, loadByComparingIDList, loadAll. */

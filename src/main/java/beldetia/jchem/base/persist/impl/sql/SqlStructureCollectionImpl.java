@@ -1,9 +1,11 @@
 package beldetia.jchem.base.persist.impl.sql;
 
+import beldetia.jchem.base.persist.MetaDataConstants;
 import beldetia.jchem.base.persist.PersistenceException;
 import beldetia.jchem.base.persist.StructureCollection;
 import beldetia.jchem.base.persist.StructureCollectionMetaData;
 import beldetia.jchem.base.persist.cache.CacheUpdateRecordHolder;
+import beldetia.jchem.base.persist.cache.impl.CacheUpdateRecordHolderDirectUpdater;
 import beldetia.jchem.base.persist.impl.CollectionFieldMetaData;
 import beldetia.jchem.base.persist.impl.CollectionFieldType;
 import beldetia.jchem.base.persist.impl.StructureCollectionDelete;
@@ -25,6 +27,7 @@ import beldetia.jchem.db.MDTableHandler;
 import beldetia.jchem.db.RegenerationChecker;
 import beldetia.jchem.file.MolRecord;
 import beldetia.jchem.file.ProgressWriter;
+import beldetia.jchem.version.VersionInfo;
 import beldetia.util.ConnectionHandler;
 
 import java.io.IOException;
@@ -125,6 +128,17 @@ public class SqlStructureCollectionImpl implements StructureCollection {
 			case DELETEMULTIPLE:
 				// The condition is SQL text written by the caller, so it is used as given.
 				String where = " WHERE " + ((StructureCollectionDeleteMultiple) modification).getCondition();
+				// The direct holder takes deletes one id at a time, so the matching ids are read first.
+				boolean direct = log && getRecordHolder() instanceof CacheUpdateRecordHolderDirectUpdater;
+				List<Long> ids = new ArrayList<Long>();
+				if (direct) {
+					try (PreparedStatement ps = prepare("SELECT cd_id FROM " + table() + where);
+							ResultSet rs = ps.executeQuery()) {
+						while (rs.next()) {
+							ids.add(rs.getLong(1));
+						}
+					}
+				}
 				for (String md : metaData.getMolecularDescriptorNames()) {
 					update("DELETE FROM " + MDTableHandler.getMDTableName(name, md)
 							+ " WHERE cd_id IN (SELECT cd_id FROM " + table() + where + ")");
@@ -132,7 +146,12 @@ public class SqlStructureCollectionImpl implements StructureCollection {
 				update("DELETE FROM " + table() + where);
 				if (log) {
 					getRecordHolder().flush(getCacheProvider());
-					getRecordHolder().storeMultipleDeletes(getCacheProvider().getAllRegisteredCaches());
+					for (long deleted : ids) {
+						getRecordHolder().storeDelete(deleted, getCacheProvider().getAllRegisteredCaches());
+					}
+					if (!direct) {
+						getRecordHolder().storeMultipleDeletes(getCacheProvider().getAllRegisteredCaches());
+					}
 				}
 				break;
 			}
@@ -146,9 +165,8 @@ public class SqlStructureCollectionImpl implements StructureCollection {
 	 * Inserts or updates one row, then its descriptor rows. mdNames gives the descriptor of each
 	 * "i.MD_DATA" value of the record (a null entry: not written); null means the list that
 	 * StructureRecordMaker numbered them by, getDescriptorNames(insert). Only the columns the
-	 * record changes are written. An insert without an id gets the largest id of the table, read
-	 * right after it on the same connection, when the id is asked for or needed (descriptors, cache
-	 * records, big LOBs).
+	 * record changes are written. An insert without an id gets the id that it generated, when the
+	 * id is asked for or needed (descriptors, cache records, big LOBs).
 	 */
 	private void write(StructureRecord record, boolean insert, boolean returnId, List<String> mdNames, boolean log)
 			throws PersistenceException, SQLException, IOException {
@@ -171,7 +189,7 @@ public class SqlStructureCollectionImpl implements StructureCollection {
 			int descriptors = record.getMarkushDescriptorCount();
 			if (insert && record.getId() == null && (returnId || bigLobs || descriptors > 0
 					|| log && getRecordHolder().needsReturnIdOnInsert())) {
-				record.setId(queryLong("SELECT MAX(cd_id) FROM " + table()));
+				record.setId(statement.getGeneratedId());
 			}
 			if (bigLobs) {
 				statement.updateBigLOBs(record.getId());
@@ -211,7 +229,8 @@ public class SqlStructureCollectionImpl implements StructureCollection {
 	 * Each row's stored structure is made into a record again by StructureRecordMaker and
 	 * written back as a logged update, batchSize rows read at a time (0: all). Descriptor data is
 	 * rewritten unless generateDescriptors is false, only for targetMolecularDescriptor when it is
-	 * given. Returns whether the table was recalculated.
+	 * given. Returns whether the table was recalculated; a recalculated table then carries the
+	 * current table version.
 	 */
 	public boolean recalculateCollection(boolean force, String targetMolecularDescriptor,
 			Map<String, String> configuration, Boolean generateDescriptors, ProgressWriter progressWriter,
@@ -245,6 +264,8 @@ public class SqlStructureCollectionImpl implements StructureCollection {
 					}
 				}
 				if (ids.isEmpty()) {
+					new DatabaseProperties(ch, false).setTableProperty(metaData.getQualifiedCollectionName(),
+							MetaDataConstants.Table.VERSION, VersionInfo.JCHEM_TABLE_VERSION);
 					return true;
 				}
 				for (int i = 0; i < ids.size(); i++) {
@@ -352,7 +373,8 @@ public class SqlStructureCollectionImpl implements StructureCollection {
 
 	private CacheUpdateRecordHolder getRecordHolder() throws PersistenceException {
 		if (recordHolder == null) {
-			recordHolder = metaData.getCacheUpdaterType().createCacheUpdateRecordHolder(ch, name,
+			recordHolder = metaData.getCacheUpdaterType().createCacheUpdateRecordHolder(ch,
+					metaData.getQualifiedCollectionName(),
 					metaData.getRepositoryMetaData().getRepositoryUUID());
 		}
 		return recordHolder;

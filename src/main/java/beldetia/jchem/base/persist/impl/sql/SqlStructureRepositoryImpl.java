@@ -1,6 +1,7 @@
 package beldetia.jchem.base.persist.impl.sql;
 
 import beldetia.jchem.base.persist.PersistenceException;
+import beldetia.jchem.base.persist.PersistenceObjectFactory;
 import beldetia.jchem.base.persist.StructureCollection;
 import beldetia.jchem.base.persist.StructureCollectionMetaData;
 import beldetia.jchem.base.persist.StructureRepository;
@@ -29,8 +30,11 @@ public class SqlStructureRepositoryImpl implements StructureRepository {
 
     @Override
     public StructureRepositoryMetaData getRepositoryMetaData() {
-        // This method always throws UnsupportedOperationException.
-        throw new UnsupportedOperationException(); // TODO not implemented yet
+        try {
+            return PersistenceObjectFactory.createRepositoryMetaData(ch);
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Override

@@ -59,7 +59,8 @@ public class SqlModificationStatement
         this.fields = fields;
         this.tableName = tableName;
         this.isUpdate = isUpdate;
-        this.pstmt = dbParameters.getConnection().prepareStatement(pstmtString);
+        this.pstmt = isUpdate ? dbParameters.getConnection().prepareStatement(pstmtString)
+                : dbParameters.getConnection().prepareStatement(pstmtString, new String[] {fields.getIdFieldName()});
         this.autoIncrementChange = autoIncrementChange;
     }
     
@@ -205,6 +206,19 @@ public class SqlModificationStatement
         // No row matched the id, so no LOB content was written.
         if (!success) {
             throw new SQLException("ERROR: JChem could not set LOB values in table " + tableName + " " + fields.getIdFieldName() + "=" + id.toString());
+        }
+    }
+
+    /**
+     * The id that the executed INSERT generated, or null when it gave none.
+     */
+    public Long getGeneratedId() throws SQLException
+    {
+        final ResultSet rs = pstmt.getGeneratedKeys();
+        try {
+            return rs.next() ? rs.getLong(1) : null;
+        } finally {
+            rs.close();
         }
     }
 
