@@ -9,6 +9,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.google.common.collect.Iterables;
+
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.ReactionRole;
 import org.openscience.cdk.exception.CDKException;
@@ -34,7 +36,7 @@ import beldetia.struc.Molecule;
 /**
  * Search types (MolSearchOptions.getSearchType()): 0, 1, 2 substructure; 4 full and 5 duplicate: identical
  * (same canonical SMILES and isotopes, and a match when the query has stereo or isotopes; a SMARTS query:
- * same atom and bond counts and a match); 7 full fragment (the matched atoms are whole fragments of the
+ * same atom and bond counts and a match), for 5 also as many stereo elements as the query; 7 full fragment (the matched atoms are whole fragments of the
  * target); 6 superstructure (the target, a SMARTS too, is a substructure of the query). Substructure atoms
  * match by element and aromaticity, charge and isotope only when the query atom has them, bonds by order or
  * aromaticity, and stereo when given; the atoms of a reaction query match atoms of the same role. A
@@ -142,7 +144,8 @@ public class BaseMolSearch {
 					if (querySmiles == null) {
 						querySmiles = smiles(q);
 					}
-					if (!querySmiles.equals(smiles(t))) {
+					if (!querySmiles.equals(smiles(t))
+							|| type == 5 && Iterables.size(q.stereoElements()) != Iterables.size(t.stereoElements())) {
 						return 0;
 					}
 					if (!query.isReaction() && !q.stereoElements().iterator().hasNext() && querySmiles.endsWith("[]")) {

@@ -22,10 +22,11 @@ public class SearchUtil {
 
 	/**
 	 * Whether a query text is read in query mode, where MolHandler takes a text that is not plain SMILES
-	 * as SMARTS: on every table but query tables, whose queries are plain structures.
+	 * as SMARTS: on every table but query tables, whose queries are plain structures. A duplicate query
+	 * (type 5) is read as the table's own structures are: as a query only on a query table.
 	 */
 	public static boolean isSmartsQuery(JChemSearchOptions options, boolean queryTable) {
-		return !queryTable;
+		return options.getSearchType() == 5 ? queryTable : !queryTable;
 	}
 
 	/** Whether the molecule has an R atom (no R-group is ever defined here). */

@@ -749,6 +749,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
                     } else {
                         localNonHitContexts.add(ctx);
                     }
+                    checkMaxTime();
                 }
             } catch (Throwable e) {
                 setError(e);
@@ -1073,17 +1074,16 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
     public void setNumberOfProcessingThreads(int threadNum) {
         // A value of 0 or below selects the default count. The thread arrays are dropped, so
         // initThreads reallocates them at the next search. clear() throws if a search is still
-        // running.
+        // running, before the count changes.
+        if (threadRunner != null) {
+            threadRunner.clear();
+        }
         if (threadNum > 1) {
             threadCount = threadNum;
         } else if (threadNum == 1) {
             threadCount = 1;
         } else {
             threadCount = DEFAULT_THREAD_COUNT;
-        }
-
-        if (threadRunner != null) {
-            threadRunner.clear();
         }
         thread = null;
     }
@@ -1481,6 +1481,8 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
             setProgressMessage("Collecting fingerprints");
         }
 
+        // Searches that start ABAS threads take this again when they start them.
+        screenAndAbasStartTime = System.currentTimeMillis();
         try {
             if (searchOptions.getSearchType() == 3
                 && searchOptions.getDescriptorName() != null) {
@@ -1665,7 +1667,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
             found = true; // if no further conditional check, it still true
             Molecule dbMol = null;
             try {
-                dbMol = targetCollection.getMolecule(ctx.getTargetIndexEntry(), null);
+                dbMol = targetCollection.getMolecule(ctx.getTargetIndexEntry(), markushHandlerCache);
                 // When the collection holds query structures, each target is enumerated, and the
                 // target matches if any of its enumerates matches.
                 boolean enumerate = (getMetaData().getCollectionType() ==
@@ -2956,7 +2958,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
                         final int cacheId = targetCollection.findId(cdId);
                         assert cacheId >= 0;
                         IMolIndexEntry tie = targetCollection.getIndexEntry(cacheId);
-                        Molecule dbMol = targetCollection.getMolecule(tie, null);
+                        Molecule dbMol = targetCollection.getMolecule(tie, markushHandlerCache);
                         hit &= isMatching(dbMol, threadData[0], true, cdId, null);
                     }
 

@@ -7,6 +7,8 @@ import beldetia.jchem.base.TestDatabase;
 import beldetia.jchem.base.persist.search.MolSetSearch;
 import beldetia.jchem.db.DatabaseSearchException;
 import beldetia.sss.search.JChemSearchOptions;
+import java.util.Arrays;
+import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 class SearchControlTest {
@@ -43,12 +45,35 @@ class SearchControlTest {
 		assertFalse(consumer.isAlive());
 		assertArrayEquals(new int[] {1, 3, 5}, LicensedSearch.sorted(streamed));
 		assertEquals("Searching finished", s.getProgressMessage());
+		assertTrue(s.getFirstHitTime() <= s.getSearchTime());
 		s.setTimer(s::stop); // the first check comes before the first target
 		s.run();
 		assertEquals(1, s.getHits().size());
 		s.setTimer(() -> {});
 		s.run();
 		assertEquals(3, s.getHits().size());
+	}
+
+	@Test
+	void threadCountIsKeptWhileASearchRuns() throws Exception {
+		var ch = TestDatabase.open();
+		TestDatabase.createCollection(ch, "many", 0, Collections.nCopies(300, "CCO").toArray(new String[0]));
+		MolSetSearch s = LicensedSearch.create(ch, "many", new JChemSearchOptions(2), "CO");
+		s.setNumberOfProcessingThreads(1);
+		// the single search thread checks the timer on every hundredth target, the search after it ends
+		IntVector countAfterRefusal = new IntVector();
+		s.setTimer(() -> {
+			try {
+				s.setNumberOfProcessingThreads(3);
+			} catch (IllegalStateException e) {
+				countAfterRefusal.add(s.getNumberOfProcessingThreads());
+			}
+		});
+		LicensedSearch.run(s);
+		assertTrue(countAfterRefusal.size() > 0 && Arrays.stream(countAfterRefusal.toArray()).allMatch(n -> n == 1));
+		s.setTimer(() -> {});
+		LicensedSearch.run(s);
+		assertEquals(300, s.getHits().size());
 	}
 
 	@Test

@@ -12,7 +12,9 @@ import beldetia.sss.search.JChemSearchOptions;
 import beldetia.util.ConnectionHandler;
 import beldetia.util.HitColoringAndAlignmentOptions;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import org.junit.jupiter.api.Test;
 
 class SimilaritySearchTest {
@@ -50,6 +52,22 @@ class SimilaritySearchTest {
 		JChemSearchOptions euclidean = similarity(0.2f);
 		euclidean.setDissimilarityMetric("Euclidean");
 		assertArrayEquals(new int[] {1, 3, 4, 5}, LicensedSearch.hits(ch, "sim", euclidean, "c1ccccc1O"));
+	}
+
+	@Test
+	void maxTimeEndsTheScanAndFirstHitTimeIsMeasured() throws Exception {
+		ConnectionHandler ch = TestDatabase.open();
+		TestDatabase.createCollection(ch, "sim", 0, Collections.nCopies(300, "CCO").toArray(new String[0]));
+		JChemSearchOptions o = similarity(1f);
+		o.setMaxTime(1);
+		MolSetSearch s = LicensedSearch.create(ch, "sim", o, "c1ccccc1O");
+		s.setNumberOfProcessingThreads(1);
+		// the scan checks the timer on its hundredth target; by then the time is up
+		s.setTimer(() -> LockSupport.parkNanos(5_000_000L));
+		LicensedSearch.run(s);
+		assertTrue(s.isMaxTimeReached());
+		assertTrue(s.getHits().size() <= 100);
+		assertTrue(s.getFirstHitTime() <= s.getSearchTime());
 	}
 
 	@Test

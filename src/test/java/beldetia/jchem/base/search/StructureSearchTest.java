@@ -80,6 +80,9 @@ class StructureSearchTest {
 	@Test
 	void duplicateSearch() throws Exception {
 		assertArrayEquals(ids(1), run(ch, "mols", 5, "Oc1ccccc1"));
+		// a duplicate has the same stereo: a query without stereo finds neither enantiomer
+		assertArrayEquals(ids(5), run(ch, "mols", 5, "C[C@H](N)C(=O)O"));
+		assertArrayEquals(ids(), run(ch, "mols", 5, "CC(N)C(=O)O"));
 		assertArrayEquals(ids(), run(ch, "mols", 5, ""));
 	}
 

@@ -40,6 +40,10 @@ class TableTypesTest {
 		MolSetSearch all = search(ch, "q", 6, "");
 		all.run();
 		assertArrayEquals(ids(1, 2, 3, 4, 5), LicensedSearch.sorted(all.getHits()));
+		// a duplicate query is read as the stored queries are
+		MolSetSearch duplicates = search(ch, "q", 5, "[#6][OX2H]");
+		duplicates.run();
+		assertArrayEquals(ids(2), LicensedSearch.sorted(duplicates.getHits()));
 		for (int type : ids(2, 3)) {
 			assertThrows(IllegalArgumentException.class, search(ch, "q", type, "CCO")::run);
 		}
@@ -48,12 +52,20 @@ class TableTypesTest {
 	@Test
 	void markushTable() throws Exception {
 		ConnectionHandler ch = TestDatabase.open();
-		TestDatabase.createCollection(ch, "mk", 3, "c1ccccc1O", "CCO", "c1ccccc1N");
-		assertArrayEquals(ids(1, 3), LicensedSearch.hits(ch, "mk", new JChemSearchOptions(2), "c1ccccc1"));
+		TestDatabase.createCollection(ch, "mk", 3, "c1ccccc1O", "CCO", "c1ccccc1N", "*c1ccccc1 |$R1;;;;;;$|");
+		assertArrayEquals(ids(1, 3, 4), LicensedSearch.hits(ch, "mk", new JChemSearchOptions(2), "c1ccccc1"));
 		assertArrayEquals(ids(1), LicensedSearch.hits(ch, "mk", new JChemSearchOptions(4), "Oc1ccccc1"));
 		JChemSearchOptions tautomers = new JChemSearchOptions(2);
 		tautomers.setTautomerSearch(1);
 		assertArrayEquals(ids(1), LicensedSearch.hits(ch, "mk", tautomers, "c1ccccc1O"));
+		MolSetSearch duplicates = search(ch, "mk", 5, "*c1ccccc1 |$R1;;;;;;$|");
+		duplicates.run();
+		assertArrayEquals(ids(4), LicensedSearch.sorted(duplicates.getHits()));
+		JChemSearchOptions tautomerDuplicates = new JChemSearchOptions(5);
+		tautomerDuplicates.setTautomerSearch(1);
+		duplicates = LicensedSearch.create(ch, "mk", tautomerDuplicates, "OCC");
+		duplicates.run();
+		assertArrayEquals(ids(2), LicensedSearch.sorted(duplicates.getHits()));
 		for (int type : ids(3, 6)) {
 			assertThrows(IllegalArgumentException.class, search(ch, "mk", type, "CCO")::run);
 		}
