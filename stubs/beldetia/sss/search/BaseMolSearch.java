@@ -37,10 +37,11 @@ import beldetia.struc.Molecule;
  * Search types (MolSearchOptions.getSearchType()): 0, 1, 2 substructure; 4 full and 5 duplicate: identical
  * (same canonical SMILES and isotopes, and a match when the query has stereo or isotopes; a SMARTS query:
  * same atom and bond counts and a match), for 5 also as many stereo elements as the query; 7 full fragment
- * (the matched atoms are whole fragments of the target); 6 superstructure (the target, a SMARTS too, is a substructure of the query). Substructure atoms
- * match by element and aromaticity, charge and isotope only when the query atom has them, bonds by order or
- * aromaticity, and stereo when given; the atoms of a reaction query match atoms of the same role. A
- * Chemical Terms filter of the options must also hold for the target.
+ * (the matched atoms are whole fragments of the target); 6 superstructure (the target, a SMARTS too, is a
+ * substructure of the query). Substructure atoms match by element and aromaticity, charge and isotope only
+ * when the query atom has them, bonds by order or aromaticity, and stereo when given; the atoms of a
+ * reaction query match atoms of the same role. A Chemical Terms filter of the options must also hold for
+ * the target.
  */
 public class BaseMolSearch {
 	private final MolSearchOptions options;
