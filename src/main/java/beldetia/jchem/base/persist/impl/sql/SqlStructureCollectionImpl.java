@@ -146,11 +146,13 @@ public class SqlStructureCollectionImpl implements StructureCollection {
 				update("DELETE FROM " + table() + where);
 				if (log) {
 					getRecordHolder().flush(getCacheProvider());
-					for (long deleted : ids) {
-						getRecordHolder().storeDelete(deleted, getCacheProvider().getAllRegisteredCaches());
-					}
-					if (!direct) {
-						getRecordHolder().storeMultipleDeletes(getCacheProvider().getAllRegisteredCaches());
+					List<String> caches = getCacheProvider().getAllRegisteredCaches();
+					if (direct) {
+						for (long deleted : ids) {
+							getRecordHolder().storeDelete(deleted, caches);
+						}
+					} else {
+						getRecordHolder().storeMultipleDeletes(caches);
 					}
 				}
 				break;
