@@ -2574,6 +2574,8 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
     private void setChemTermFilterForMolSearches() {
         threadDataParam.filterStr = getLocalChemTermFilter();
         if (!StringUtil.isBlank(threadDataParam.filterStr)) {
+            threadDataParam.chemTermsFilterConfig =
+                    searchOptions.getChemTermsFilterConfig();
             threadDataParam.chemTermFilterUsage = ChemTermFilterUsage.MOLSEARCH;
         } else {
             threadDataParam.chemTermFilterUsage = ChemTermFilterUsage.NONE;

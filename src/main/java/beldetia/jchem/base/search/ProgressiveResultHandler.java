@@ -31,9 +31,12 @@ public class ProgressiveResultHandler extends BlockingIntArrayQueue {
 
     public synchronized void setError(Throwable error) {
         // The first non-null error is kept and later ones are ignored. Passing null always clears
-        // it.
+        // it. An error stops the queue, so a waiting consumer wakes and sees it; start() resumes.
         if (error == null || this.error == null) {
             this.error = error;
+        }
+        if (error != null) {
+            stop();
         }
     }
 

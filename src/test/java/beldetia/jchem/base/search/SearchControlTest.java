@@ -52,6 +52,11 @@ class SearchControlTest {
 		s.setTimer(() -> {});
 		s.run();
 		assertEquals(3, s.getHits().size());
+		// a worker's error ends the wait of a consumer that no further hit reaches
+		consumer = consume(s.getProgressiveResultHandler(), streamed);
+		((MolSetSearchImpl) s).setError(new IllegalStateException("worker failed"));
+		consumer.join(10000);
+		assertFalse(consumer.isAlive());
 	}
 
 	@Test

@@ -46,6 +46,8 @@ class StructureSearchTest {
 		ConnectionHandler c = TestDatabase.open();
 		StructureCollection collection = TestDatabase.createCollection(c, "t", 0, "CCO", "c1ccccc1", "OCC");
 		SqlTargetCollection<Object> target = MolSetSearchFactory.createTargetCollection(c, "t");
+		// before a search gives it a cache, the ids are read from the table
+		assertEquals("[1, 2, 3]", target.getAllIDsAsVector().toString());
 		MolSetSearch search = MolSetSearchFactory.createSearch(c, target, new JChemSearchOptions(5));
 		assertEquals("[1, 2, 3]", target.getAllIDsAsVector().toString());
 		search.setQueryStructure("CCO");

@@ -3,26 +3,28 @@ package beldetia.jchem.base.search.context;
 import beldetia.agent.NoSize;
 import beldetia.jchem.base.search.FilteringOptions;
 import beldetia.jchem.db.index.IMolIndexEntry;
+import beldetia.jchem.db.index.MolIndexNIOStore;
 
 /**
- * Holds only a cache index. CDID and entry are read from the shared InputContext's store at each
- * call, not at construction.
+ * Holds a cache index and the store that the InputContext held at construction. CDID and entry are
+ * read from that store at each call.
  */
 public class ColumnwiseSearchContext implements SContext {
 
     @NoSize
     private final InputContext configContext;
     private final int index;
+    private final MolIndexNIOStore store;
 
     ColumnwiseSearchContext(InputContext configContext, int index) {
         this.configContext = configContext;
         this.index = index;
+        this.store = configContext.store;
     }
     
     @Override
     public int getCDID() {
-        // If ContextFactory has since switched the shared store, this reads from the new store.
-        return configContext.store.getCDID(index);
+        return store.getCDID(index);
     }
 
     @Override
@@ -33,7 +35,7 @@ public class ColumnwiseSearchContext implements SContext {
 
     @Override
     public IMolIndexEntry getTargetIndexEntry() {
-        return configContext.store.get(index);
+        return store.get(index);
     }
 
     @Override

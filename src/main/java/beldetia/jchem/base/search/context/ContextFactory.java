@@ -36,8 +36,7 @@ public class ContextFactory {
         if (entry instanceof NIOStoreIndexEntry) {
             NIOStoreIndexEntry cwEntry = (NIOStoreIndexEntry) entry;
             MolIndexNIOStore store = cwEntry.getCorrespondingStore();
-            // Overwrites the store shared by every context built on this InputContext. Earlier
-            // column-wise contexts then read from the new store.
+            // Sets the store that the next column-wise context takes; earlier ones keep theirs.
             if (configContext.store != store) {
                 configContext.store = store;
             }

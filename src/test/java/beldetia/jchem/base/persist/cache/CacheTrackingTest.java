@@ -98,6 +98,9 @@ class CacheTrackingTest {
 		ch.getConnection().createStatement().execute("DROP TABLE " + TableInfo.getLogTableName("T"));
 		assertTrue(CacheUpdaterType.UPDATE_LOG_TABLE.isCacheStructureInvalid(ch, "T"));
 		assertThrows(PersistenceException.class, () -> updater.isValid(ch));
+		// a log write that fails leaves the connection committing on its own again
+		assertThrows(PersistenceException.class, () -> StructureCollectionHandler.deleteRecord(c, 1, true));
+		assertTrue(ch.getConnection().getAutoCommit());
 	}
 
 	@Test

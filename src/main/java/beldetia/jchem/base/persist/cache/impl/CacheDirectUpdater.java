@@ -223,11 +223,13 @@ public class CacheDirectUpdater implements CacheUpdater {
                     if (!storedInDB) {
                         throw new UnsupportedOperationException();
                     }
-                    // reload the whole content
-                    records.clear();
-                    inserts.clear();
-                    updates.clear();
-                    deletes.clear();
+                    // reload the whole content, under the lock that the change methods hold
+                    synchronized (CacheDirectUpdater.this) {
+                        records.clear();
+                        inserts.clear();
+                        updates.clear();
+                        deletes.clear();
+                    }
                     return new SqlStructureRecordRetriever(ch, tableName).getRecordIterator(null, fieldNameList, ordered);
                 }
                 // reload only the modified items
@@ -235,12 +237,14 @@ public class CacheDirectUpdater implements CacheUpdater {
                 Set<StructureRecord> structureRecordsReturned = new HashSet<>();
                 // Each requested id is taken out of the map and all three lists, so a change is
                 // returned only once. Deleted ids have no record, so the set may hold one null.
-                for (int i = 0; i < idList.size(); i++) {
-                    int id = idList.get(i);
-                    structureRecordsReturned.add(records.remove(id));
-                    inserts.removeElement(id);
-                    updates.removeElement(id);
-                    deletes.removeElement(id);
+                synchronized (CacheDirectUpdater.this) {
+                    for (int i = 0; i < idList.size(); i++) {
+                        int id = idList.get(i);
+                        structureRecordsReturned.add(records.remove(id));
+                        inserts.removeElement(id);
+                        updates.removeElement(id);
+                        deletes.removeElement(id);
+                    }
                 }
 
                 // Iteration follows the HashSet, not the order of idList.

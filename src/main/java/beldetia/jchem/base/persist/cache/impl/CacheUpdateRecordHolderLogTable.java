@@ -88,8 +88,8 @@ public class CacheUpdateRecordHolderLogTable implements
 	/**
 	 * Writes one log row per registered cache, all with the same update text, as a single batch
 	 * and a single commit. Auto-commit is switched off only for the batch and switched back on
-	 * afterwards. With a null or empty cache list no row is written, but the statement is still
-	 * prepared and kept for later calls.
+	 * afterwards, also when the batch fails. With a null or empty cache list no row is written,
+	 * but the statement is still prepared and kept for later calls.
 	 */
 	private synchronized void storeUpdate(final String update, final List<String> caches) throws PersistenceException {
 		try {
@@ -102,40 +102,42 @@ public class CacheUpdateRecordHolderLogTable implements
 				con.setAutoCommit(false);
 			}
 
-			// The statement is prepared once and reused until close(). The ID column is filled by
-			// a sequence, by a generator or by the table itself, depending on the DBMS type.
-			if (pstmt == null) {
-				String sql = null;
-				final int dbms = DatabaseOptions.getDBMSType(con);
-				if(dbms == 1){
-					sql = "INSERT INTO " + logTableName + " VALUES "
-					+ "(" + seqName + ".NEXTVAL , ?, ?)";
-				} else if (dbms == 5) {
-					sql = "INSERT INTO " + logTableName +
-							" VALUES (gen_id(GEN_" + logTableName +
-							"_UPDATE_ID, 1), ?, ?)";
-				} else {
-					sql = "INSERT INTO " + logTableName +
-							" (update_info, cache_id) VALUES (?, ?)";
+			try {
+				// The statement is prepared once and reused until close(). The ID column is filled by
+				// a sequence, by a generator or by the table itself, depending on the DBMS type.
+				if (pstmt == null) {
+					String sql = null;
+					final int dbms = DatabaseOptions.getDBMSType(con);
+					if(dbms == 1){
+						sql = "INSERT INTO " + logTableName + " VALUES "
+						+ "(" + seqName + ".NEXTVAL , ?, ?)";
+					} else if (dbms == 5) {
+						sql = "INSERT INTO " + logTableName +
+								" VALUES (gen_id(GEN_" + logTableName +
+								"_UPDATE_ID, 1), ?, ?)";
+					} else {
+						sql = "INSERT INTO " + logTableName +
+								" (update_info, cache_id) VALUES (?, ?)";
+					}
+					pstmt = con.prepareStatement(sql);
+					storeUpdateLogPrepStmt = pstmt;
 				}
-				pstmt = con.prepareStatement(sql);
-			}
 
-			pstmt.setString(1, update);//fill up
-			if(caches!=null && caches.size()>0){
-				for(int i=0;i<caches.size();i++){
-					pstmt.setString(2, caches.get(i));
-					pstmt.addBatch();
+				pstmt.setString(1, update);//fill up
+				if(caches!=null && caches.size()>0){
+					for(int i=0;i<caches.size();i++){
+						pstmt.setString(2, caches.get(i));
+						pstmt.addBatch();
+					}
+					pstmt.executeBatch();
+					con.commit();
+					pstmt.clearBatch();
 				}
-				pstmt.executeBatch();
-				con.commit();
-				pstmt.clearBatch();
+			} finally {
+				if (autoCommit) {
+					con.setAutoCommit(true);
+				}
 			}
-
-			if (autoCommit) {
-				con.setAutoCommit(true);
-			}
-			storeUpdateLogPrepStmt = pstmt;//refresh
 		} catch (SQLException e) {
 			throw new PersistenceException(e);
 		}
@@ -289,6 +291,7 @@ public class CacheUpdateRecordHolderLogTable implements
 			cacheType = flushInsertLogString();
 			cacheID = new Long(lastId).intValue();
 			if(cacheType==null){
+				counter = 0;
 				return;
 			}
 			updateCode = 4;

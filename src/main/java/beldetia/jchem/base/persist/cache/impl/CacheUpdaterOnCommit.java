@@ -6,6 +6,7 @@ import beldetia.jchem.base.persist.cache.CacheChanges;
 import beldetia.jchem.base.persist.cache.CacheUpdater;
 import beldetia.jchem.base.persist.impl.sql.search.ObserverInsteadOfTestableCodeAntipattern;
 import beldetia.jchem.db.DatabaseOptions;
+import beldetia.jchem.db.TableInfo;
 import beldetia.jchem.db.cache.PrivateCacheRegistrationUtil;
 import beldetia.util.ConnectionHandler;
 
@@ -187,8 +188,16 @@ public class CacheUpdaterOnCommit implements CacheUpdater {
 
     public static void reCreateTableScript(
             ConnectionHandler ch, DatabaseOptions dbOptions, String tableName) throws PersistenceException {
-        // Same order as createTableScript: the log table first, then the view and the trigger.
+        // Same order as createTableScript: the log table first, then the view and the trigger. A
+        // view left from an earlier creation is dropped with its trigger first.
         CacheUpdaterLogTable.reCreateTableScript(ch, dbOptions, tableName, 0);
+        try {
+            if (TableInfo.isTableExists(ch, getMatViewName(tableName))) {
+                dropMaterializedView(ch.getConnection(), tableName);
+            }
+        } catch (SQLException e) {
+            throw new PersistenceException(e);
+        }
         createOrReplaceMaterializedView(ch.getConnection(), tableName);
     }
 

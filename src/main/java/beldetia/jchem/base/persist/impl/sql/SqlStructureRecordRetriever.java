@@ -290,8 +290,9 @@ public class SqlStructureRecordRetriever implements StructureRecordRetriever {
                     // ends.
                     readInEnded = true;
                 }
+                PreparedStatement prepared = null;
                 try {
-                    final PreparedStatement pstmt = con.prepareStatement(qstring);                    
+                    final PreparedStatement pstmt = prepared = con.prepareStatement(qstring);                    
                     DatabaseOptions.setFetchSize(pstmt, FETCH_SIZE, dbms);
                     // A value of 0 or less means no row limit. The limit applies to each
                     // statement, not to the chain as a whole.
@@ -326,6 +327,14 @@ public class SqlStructureRecordRetriever implements StructureRecordRetriever {
                         }
                     };
                 } catch (SQLException e) {
+                    // The statement of a chunk that fails is closed here, as no iterator owns it.
+                    if (prepared != null) {
+                        try {
+                            prepared.close();
+                        } catch (SQLException closeError) {
+                            e.addSuppressed(closeError);
+                        }
+                    }
                     throw new PersistenceException("SQL failed: "  + qstring, e);
                 }                
             }

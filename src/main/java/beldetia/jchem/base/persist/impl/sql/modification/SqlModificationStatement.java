@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -69,13 +70,19 @@ public class SqlModificationStatement
         // A column flagged auto-increment was included in the INSERT, so SQL Server must accept an
         // explicit value for it during this one statement.
         if (autoIncrementChange && dbParameters.isDbMsSqlServer()) {  // allow explicit values for identity columns on MS SQL Server
-            pstmt.getConnection().createStatement().execute("SET IDENTITY_INSERT " + tableName + " ON");
+            try (Statement st = pstmt.getConnection().createStatement()) {
+                st.execute("SET IDENTITY_INSERT " + tableName + " ON");
+            }
         }
 
-        pstmt.executeUpdate();
-
-        if (autoIncrementChange && dbParameters.isDbMsSqlServer()) {
-            pstmt.getConnection().createStatement().execute("SET IDENTITY_INSERT " + tableName + " OFF");
+        try {
+            pstmt.executeUpdate();
+        } finally {
+            if (autoIncrementChange && dbParameters.isDbMsSqlServer()) {
+                try (Statement st = pstmt.getConnection().createStatement()) {
+                    st.execute("SET IDENTITY_INSERT " + tableName + " OFF");
+                }
+            }
         }
     }
     
@@ -104,6 +111,7 @@ public class SqlModificationStatement
         con.setAutoCommit(false);
 
         boolean success = true;
+        try {
 
             // Columns are selected in bigLobFields order, so result column x+1 pairs with
             // bigLobValues entry x.
@@ -164,6 +172,7 @@ public class SqlModificationStatement
                                     while((read = reader.read(buffer)) != -1) {
                                         writer.write(buffer, 0, read);
                                     }
+                                    reader.close();
                                 }
                                 
                                 writer.flush();
@@ -197,11 +206,12 @@ public class SqlModificationStatement
             } finally {
                 pstmt.close();
             }
-
-        // Turning autocommit back on commits the LOB writes. If autocommit was already off,
-        // committing is left to the caller.
-        if (prevAutoCommit)
-            con.setAutoCommit(true);
+        } finally {
+            // Turning autocommit back on commits the LOB writes, also after a failed one. If
+            // autocommit was already off, committing is left to the caller.
+            if (prevAutoCommit)
+                con.setAutoCommit(true);
+        }
 
         // No row matched the id, so no LOB content was written.
         if (!success) {
@@ -267,7 +277,7 @@ public class SqlModificationStatement
             try {
                 Object structureRecordType = modificationValues.getType(field.getName());
                 if (structureRecordType != null) {
-                    Integer intRecordType = Integer.getInteger(structureRecordType.toString());
+                    Integer intRecordType = Integer.valueOf(structureRecordType.toString());
                     if (intRecordType != null && intRecordType != 0)
                         forcedType = intRecordType;
                 }
@@ -377,9 +387,9 @@ public class SqlModificationStatement
                     pstmt.setObject(pos, value);
                 }
             } catch (SQLException sqlE) {
-                // Binding errors are not rethrown. The field, value and types are chained onto the
-                // exception, and the loop goes on to the next field.
+                // The field, value and types are chained onto the binding error, which is rethrown.
                 sqlE.setNextException(new SQLException("field:" + field.getName() + ", value:" + value + ", sqlFieldType: " + sqlFieldType + ", forcedType: " + forcedType));
+                throw sqlE;
             }
         }
         

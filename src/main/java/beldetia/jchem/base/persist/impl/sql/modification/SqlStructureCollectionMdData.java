@@ -106,6 +106,8 @@ public class SqlStructureCollectionMdData implements StructureCollectionMdData
                     } finally {
                         outstream.close();
                     }
+                    // Bytes of longer data stored before are cut off.
+                    blob.truncate(descriptorData.length);
                 } catch (IOException e) {
                     e.printStackTrace();
                     throw new SQLException("Error while writing descriptor for id: " + id.toString() + ". " + e.getMessage());

@@ -563,11 +563,11 @@ public class SqlTargetCollection<T> extends SqlTargetCollectionBase {
   }
   
   /**
-   * When the cache updater keeps data in the database, IDs are streamed from the database;
-   * otherwise a snapshot of the cached IDs is iterated.
+   * Without a cache, or when the cache updater keeps data in the database, IDs are streamed from
+   * the database; otherwise a snapshot of the cached IDs is iterated.
    */
   private HitIterator _getAllIds() throws SQLException, PersistenceException {
-    if (getCache() != null && getCache().getCacheUpdater().isStoredInDB()) {
+    if (getCache() == null || getCache().getCacheUpdater().isStoredInDB()) {
       List<String> fieldNameList = new ArrayList<String>();
       fieldNameList.add("cd_id".toUpperCase());
       structureRecordRetriever.setConnectionHandler(getConnectionHandler());
