@@ -38,8 +38,7 @@ public abstract class ResultSetCloseableIterator extends LookAheadIterator<Struc
         // Each requested name becomes the column label the query is expected to produce. For
         // example, "mol" becomes "MOL", "3.cd_id" becomes "A3_CD_ID", and "s.t.\"Col\"" becomes
         // "IDX_COL".
-        for (String fieldName0 : fieldNameList) {
-            String fieldName = fieldName0;
+        for (String fieldName : fieldNameList) {
             int dotIndex = fieldName.indexOf(".");
             String transformedName;
             if (dotIndex == -1) {

@@ -173,8 +173,7 @@ public class SqlCollectionPhysicalConfiguration implements CollectionPhysicalCon
                 ResultSet rs = stmt.executeQuery(sql);
                 try {
                     rs.next();
-                    String s = rs.getString(1).trim();
-                    return s;
+                    return rs.getString(1).trim();
                 } finally {
                     rs.close();
                 }

@@ -303,9 +303,9 @@ public class SqlStructureCollectionImpl implements StructureCollection {
 		}
 	}
 
-	public void setPreCalculated(long playerId, boolean flag) throws PersistenceException {
+	public void setPreCalculated(long id, boolean flag) throws PersistenceException {
 		try {
-			update("UPDATE " + table() + " SET cd_pre_calculated=? WHERE cd_id=?", flag ? 1 : 0, playerId);
+			update("UPDATE " + table() + " SET cd_pre_calculated=? WHERE cd_id=?", flag ? 1 : 0, id);
 		} catch (SQLException e) {
 			throw new PersistenceException(e);
 		}

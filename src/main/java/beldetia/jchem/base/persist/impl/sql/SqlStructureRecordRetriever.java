@@ -308,7 +308,7 @@ public class SqlStructureRecordRetriever implements StructureRecordRetriever {
                     for (int i = 0; i < statementParameters.size(); i++) {
                         // JDBC parameters are 1-based. Ids are bound in the order they appear in
                         // the IN clause.
-                        pstmt.setInt(i + 1, (int) statementParameters.get(i));
+                        pstmt.setInt(i + 1, statementParameters.get(i));
                     }
                     ResultSet rs = pstmt.executeQuery();
                     // Each chunk prepares its own statement, so closing the chunk closes both the

@@ -150,7 +150,7 @@ public class SqlModificationStatement
                                 Writer writer;
                                 if (rs instanceof OracleResultSet) {
                                     final CLOB clob    = ((oracle.jdbc.OracleResultSet)rs).getCLOB(x+1);
-                                    writer    = (Writer)clob.getCharacterOutputStream();
+                                    writer    = clob.getCharacterOutputStream();
                                 } else {
                                     final Clob clob      = rs.getClob(x+1);
                                     writer    = clob.setCharacterStream(1);
@@ -181,7 +181,7 @@ public class SqlModificationStatement
                             else {
                                 if (rs instanceof OracleResultSet) {
                                     final BLOB blob = ((oracle.jdbc.OracleResultSet)rs).getBLOB(x+1);
-                                    outstream = (OutputStream)blob.getBinaryOutputStream();
+                                    outstream = blob.getBinaryOutputStream();
                                 } else {
                                     final Blob blob     = rs.getBlob(x+1);
                                     outstream = blob.setBinaryStream(1);

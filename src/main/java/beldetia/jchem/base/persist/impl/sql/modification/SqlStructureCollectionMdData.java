@@ -99,7 +99,7 @@ public class SqlStructureCollectionMdData implements StructureCollectionMdData
                     rs.next();
                     final Blob blob     = rs.getBlob(1);
                     final BLOB oraBlob  = (BLOB)blob;
-                    OutputStream outstream =(OutputStream)oraBlob.getBinaryOutputStream();
+                    OutputStream outstream = oraBlob.getBinaryOutputStream();
                     try {
                         if (descriptorData != null)
                             outstream.write(descriptorData);
