@@ -47,8 +47,8 @@ public class FilteredTargetCollection implements TargetCollection {
         return delegate.getFPColumnCount();
     }
 
-    public DataWithString getPreparedStructureInBytesWithFlags(int idx) throws PersistenceException {
-        return  delegate.getPreparedStructureInBytesWithFlags(idx);
+    public DataWithString getPreparedStructureInBytesWithFlags(int id) throws PersistenceException {
+        return  delegate.getPreparedStructureInBytesWithFlags(id);
     }
 
     public StructureFlags getFlags(int idx) throws PersistenceException {
@@ -80,8 +80,8 @@ public class FilteredTargetCollection implements TargetCollection {
         return delegate.getOriginalStructureAsString(id);
     }
 
-    public OriginalStructure getOriginalStructureInBytes(int idx) throws PersistenceException {
-        return delegate.getOriginalStructureInBytes(idx);
+    public OriginalStructure getOriginalStructureInBytes(int id) throws PersistenceException {
+        return delegate.getOriginalStructureInBytes(id);
     }
 
     public String getPreparedStructureAsStringByIdx(int idx) throws PersistenceException {
@@ -125,10 +125,10 @@ public class FilteredTargetCollection implements TargetCollection {
     }
 
 
-    public byte[][] fetchSources(int[] idx, List<String> variableNames,
-                                 List<Object[]> values, boolean[] isMarkushSource, boolean passOnFailure)
+    public byte[][] fetchSources(int[] ids, List<String> variableNames,
+                                 List<Object[]> values, boolean[] isMarkushSource, boolean getSupergraph)
             throws PersistenceException {
-        return delegate.fetchSources(idx, variableNames, values, isMarkushSource, passOnFailure);
+        return delegate.fetchSources(ids, variableNames, values, isMarkushSource, getSupergraph);
     }
 
     public AutocalcCtValueFilter createAutocalcCtValueFilter(int[] indicesToUpdate)
@@ -154,8 +154,8 @@ public class FilteredTargetCollection implements TargetCollection {
         return new FilteredHitIterator(delegate.getAllIDs());
     }
 
-    public int getIndex(int hit, boolean hit_is_index_in_vector) {
-        return delegate.getIndex(hit, hit_is_index_in_vector);
+    public int getIndex(int id, boolean findNextLargerId) {
+        return delegate.getIndex(id, findNextLargerId);
     }
 
     public void getSimilarityDescriptor(int index, int[] fp)

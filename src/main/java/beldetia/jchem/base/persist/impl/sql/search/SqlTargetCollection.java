@@ -769,8 +769,8 @@ public class SqlTargetCollection<T> extends SqlTargetCollectionBase {
   }
 
   @Override
-  public final int getIndex(int value, boolean isIndex) {
-    return getCache().getIndex(value, isIndex);
+  public final int getIndex(int id, boolean findNextLargerId) {
+    return getCache().getIndex(id, findNextLargerId);
   }
 
   @Override
@@ -996,10 +996,9 @@ public class SqlTargetCollection<T> extends SqlTargetCollectionBase {
           throws SQLException, PersistenceException {
     String propertyTableIdentifier =
             getMetaData().getRepositoryMetaData().getRepositoryUUID();
-    String cacheHashKey = propertyTableIdentifier == null
+    return propertyTableIdentifier == null
             ? getStructureTable()
             : propertyTableIdentifier + "." + getStructureTable();
-    return cacheHashKey;
   }
 
   /**
