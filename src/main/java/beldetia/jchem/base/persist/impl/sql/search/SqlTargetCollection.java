@@ -352,7 +352,7 @@ public class SqlTargetCollection<T> extends SqlTargetCollectionBase {
 
         result[i] = getStructureValue(getFlags(index), markushData,
                 getCache().getOriginalStructure(index), 
-                isMarkush == null ? null : isMarkush, i, getSupergraph);
+                isMarkush, i, getSupergraph);
         
         Object[] resultsToReturn = new Object[dataFieldCount];
           for (int y = 0; y < dataFieldCount; y++) {
@@ -450,7 +450,7 @@ public class SqlTargetCollection<T> extends SqlTargetCollectionBase {
 
         result[idx] = getStructureValue(sr.getFlags(), sr.getMarkushData(),
                 (byte[]) structureValue,
-                isMarkush == null ? null : isMarkush, idx, getSupergraph);
+                isMarkush, idx, getSupergraph);
         
         found[idx] = true;
         Object[] resultsToReturn = new Object[dataFieldCount];
@@ -505,7 +505,7 @@ public class SqlTargetCollection<T> extends SqlTargetCollectionBase {
           return null;
         }
         // Cached original structures are decoded as ASCII.
-        return new String(getCache().getOriginalStructure(index), "ASCII");
+        return new String(structure, "ASCII");
       } catch (UnsupportedEncodingException e) {
         throw new PersistenceException(e);
       }
@@ -882,7 +882,6 @@ public class SqlTargetCollection<T> extends SqlTargetCollectionBase {
    * so they apply to every collection using that pool, not only this table.
    */
   public int loadCache() throws DatabaseSearchException, SQLException, PersistenceException {
-    long t0 = System.currentTimeMillis();
     cachePool.setMemSize(maxCacheSize, minNonCachedMemory);
     cachePool.setExpirationTime(cacheExpirationTime);
     try {
