@@ -333,8 +333,8 @@ public class GeneralScreenerImpl extends
 
 				ScreenHandlerBytes shb;
 				shb = createScreenHandlerBytes();
-				byte[] magicBytes = shb.generateTargetDescriptor(generalRepresentation);
-				sdm.setSHBAfter(magicBytes);
+				byte[] targetDescr = shb.generateTargetDescriptor(generalRepresentation);
+				sdm.setSHBAfter(targetDescr);
 			} catch (IOException e) {
 				logger.log(Level.FINER, "Unable to load structure with cd_id: " + cd_id + " structure '" + smiles + "'");
 			} catch (UnsupportedMoleculeException e) {

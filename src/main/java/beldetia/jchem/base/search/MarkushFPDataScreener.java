@@ -127,7 +127,6 @@ public class MarkushFPDataScreener extends MarkushScreenerBase {
      * Descriptor bytes live on the index entries, so nothing is counted here.
      */
     public long getSize() {
-        long result = 0;
-        return result;
+        return 0;
     }
 }

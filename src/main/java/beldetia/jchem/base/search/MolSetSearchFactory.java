@@ -51,9 +51,8 @@ public class MolSetSearchFactory {
                 PersistenceObjectFactory.createStructureCollectionMetaData(conh,
                         indexedTable != null, structureTableName));
 
-        SqlTargetCollection<T> targetCollection = new SqlTargetCollection<T>(
+        return new SqlTargetCollection<T>(
                 conh, metaData, indexedTable, indexedColumn);
-        return targetCollection;
     }
 
     public static <T> MolSetSearch createSearch(ConnectionHandler conh,
@@ -126,11 +125,10 @@ public class MolSetSearchFactory {
 
         // The cache and the screener cache are built from the same pool, connection, metadata and
         // observer.
-        JChemCache<T> cache = ComposingCacheFactory.createCache(cachePool, conh,
+        return ComposingCacheFactory.createCache(cachePool, conh,
                 metaData, new ComposingCacheFactory.DefaultJChemCacheFactory<T>(
                     cachePool, conh, metaData, MarkushTableInfo.getMarkushDescriptorNames(),
                     impl, null), new ComposingCacheFactory.DefaultScreenerCacheFactory<T>(
                         conh, metaData, impl));
-        return cache;
     }
 }

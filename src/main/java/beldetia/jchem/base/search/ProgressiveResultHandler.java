@@ -42,12 +42,12 @@ public class ProgressiveResultHandler extends BlockingIntArrayQueue {
 
     @Override
     public synchronized IntVector getAvailableNewHitArray(int arraySize) throws DatabaseSearchException, InterruptedException {
-        IntVector a = super.getAvailableNewHitArray(arraySize);
+        IntVector hits = super.getAvailableNewHitArray(arraySize);
         // keep the original thread on track!
         if (error != null) {
             throw new DatabaseSearchException("Error", error);
         }
-        return a;
+        return hits;
     }
 
     @Override

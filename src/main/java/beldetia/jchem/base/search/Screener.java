@@ -39,7 +39,7 @@ public interface Screener {
      * @param checkDuplicates {@link ScreenedQueueHandler#put(int, beldetia.jchem.base.search.context.SContext, boolean) }
      */
     void acceptAllScreenCandidates(IntVector candidates, boolean isIndices,
-            ScreenedQueueHandler screenedQueueHandler, boolean checkDuplicates, List<SContext> layloutContexts)
+            ScreenedQueueHandler screenedQueueHandler, boolean checkDuplicates, List<SContext> candidateContexts)
             throws InterruptedException;
 
     /**

@@ -777,8 +777,7 @@ public class StructureRecordMaker {
             if (defaultMarkushHandler == null) {
                 defaultMarkushHandler = CDMarkushUtil.getDefaultHandler();
             }
-            CDMarkushToDB ret = defaultMarkushHandler.createData(mol);
-            return ret;
+            return defaultMarkushHandler.createData(mol);
         } else {
             return null;
         }

@@ -9,7 +9,7 @@ public interface SContext {
      * End-of-work marker: close() queues one per worker. Its input context and target are null, so
      * any call that reaches them throws NullPointerException.
      */
-    public static final SContext POISON = new DefaultSContext((InputContext) null, 0);
+    public static final SContext POISON = new DefaultSContext(null, 0);
 
     IMolIndexEntry getTargetIndexEntry();
     IMolIndexEntry getQueryIndexEntry();
