@@ -50,7 +50,7 @@ public interface StructureCollection {
 	 * Set or reset the precalculated value of the fingerprint of the compound
 	 * in the structure table.
 	 */
-	public void setPreCalculated(final long playerId, final boolean flag) throws PersistenceException;
+	public void setPreCalculated(final long id, final boolean flag) throws PersistenceException;
 
 	/**
 	 * Get list of precalculated molecular descriptors.

@@ -19,10 +19,10 @@ public interface StructureRecordRetriever {
 			final List<String> columns, final boolean collectionOrderForSelectedIds) throws PersistenceException;
 
 	/**
-	 * offset and limit select a window of the rows matching whereClause.
+	 * Selects the rows whose filterColumn equals filterValue, at most maxRecordCount of them when it is positive.
 	 */
 	CloseableExIterator<StructureRecord, PersistenceException> getRecordIterator(final List<String> columns,
-			final String whereClause, final int offset, final int limit) throws PersistenceException;
+			final String filterColumn, final int filterValue, final int maxRecordCount) throws PersistenceException;
 
 	/**
 	 * Replaces the ConnectionHandler the retriever uses.

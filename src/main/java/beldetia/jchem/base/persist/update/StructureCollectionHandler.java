@@ -71,14 +71,14 @@ public class StructureCollectionHandler {
 	/**
 	 * Handles the structureCollectionModifications in the order of their array.
 	 * @param structureCollection
-	 * @param structurCollectionModifications
+	 * @param structureCollectionModifications
 	 * @throws PersistenceException
 	 */
 	public static void handleRecords(final StructureCollection structureCollection,
-			final StructureCollectionModification[] structurCollectionModifications) throws PersistenceException {
+			final StructureCollectionModification[] structureCollectionModifications) throws PersistenceException {
 		// A null array throws NullPointerException. If one element fails, the earlier elements
 		// have already been handed on and the later ones are skipped.
-		for (StructureCollectionModification structureCollectionModification : structurCollectionModifications) {
+		for (StructureCollectionModification structureCollectionModification : structureCollectionModifications) {
 			structureCollection.handleRecord(structureCollectionModification);
 		}
 	}

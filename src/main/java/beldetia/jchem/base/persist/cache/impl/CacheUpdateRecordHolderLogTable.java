@@ -145,14 +145,12 @@ public class CacheUpdateRecordHolderLogTable implements
 
 	@Override
 	public void storeDelete(final long id, final List<String> caches) throws PersistenceException {
-		final String updateString = "Deleted:" + id;
-		storeUpdate(updateString, caches);
+		storeUpdate("Deleted:" + id, caches);
 	}
 
 	@Override
 	public void storeMultipleDeletes(final List<String> caches) throws PersistenceException{
-		final String updateString = "Deletes" ;
-		storeUpdate(updateString, caches);
+		storeUpdate("Deletes", caches);
 	}
 
 	/**
@@ -282,49 +280,49 @@ public class CacheUpdateRecordHolderLogTable implements
 		if (counter == 0) {
 			return;
 		}
-		final String cacheType;
-		final int cacheID;
+		final String updateType;
+		final int id;
 		final byte updateCode;
 		// In single-insert-log mode full groups were already written by storeInsert, so only the
 		// remainder is written here. With nothing buffered there is nothing to store.
 		if (singleInsertLog && lastModificationIsInsert) {
-			cacheType = flushInsertLogString();
-			cacheID = new Long(lastId).intValue();
-			if(cacheType==null){
+			updateType = flushInsertLogString();
+			id = new Long(lastId).intValue();
+			if(updateType==null){
 				counter = 0;
 				return;
 			}
 			updateCode = 4;
 
 		} else {
-			// Several operations, or an insert with unknown id, give one group record with cacheID
+			// Several operations, or an insert with unknown id, give one group record with id
 			// -1. A single operation with a known id gives a record for that id.
 			if (lastModificationIsInsert) {
 				/* No updates and only one insert. */
 				if ((counter > 1) || (lastId == 0L)) {
 					updateCode = 5;
-					cacheID = -1;
+					id = -1;
 				} else {
 					updateCode = 4;
-					cacheID = new Long(lastId).intValue();
+					id = new Long(lastId).intValue();
 				}
 			} else {
 				/* No inserts and only one update. */
 				if (counter > 1) {
 					updateCode = 1;
-					cacheID = -1;
+					id = -1;
 				} else {
 					updateCode = 0;
-					cacheID = new Long(lastId).intValue();
+					id = new Long(lastId).intValue();
 				}
 
 			}
 
-			cacheType = UpdateLogCache.createLogInfo(updateCode, cacheID, true);
+			updateType = UpdateLogCache.createLogInfo(updateCode, id, true);
 		}
 
 		try {
-			storeUpdatesForCaches(updateCode, cacheType,  cacheID, newCacheGetter);
+			storeUpdatesForCaches(updateCode, updateType,  id, newCacheGetter);
 			// The counter is reset only after the store succeeds, so after a failure the
 			// operations still count as pending.
 			counter = 0;
