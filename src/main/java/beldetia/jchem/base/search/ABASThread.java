@@ -52,7 +52,7 @@ final class ABASThread extends MolSetSearchImpl.CxThread {
    }
 
    // receive the next element from the queue. This returns NULL if a poison element has been found.
-   private SContext getNextIndex(int [] xxxcd_id, ArrayList<Object> chemTermData) throws InterruptedException, PersistenceException {
+   private SContext getNextIndex(int [] cdIds, ArrayList<Object> chemTermData) throws InterruptedException, PersistenceException {
 	  // Takes a new batch only when the current one is used up; take() blocks until the screener
 	  // supplies one.
 	  if (screenedBatch == null || screenedBatch.isEmpty()) {

@@ -274,16 +274,16 @@ public class GeneralScreenerImpl extends
 			final IMolIndexEntry tSdm = ctx.getTargetIndexEntry();
 			boolean match=true;
 			final boolean noRingInfo = tSdm.getFlags().isNoRingInfoInFp();
-			final int[] cloneTagetFp = tSdm.getFingerprint().asArray();
+			final int[] cloneTargetFp = tSdm.getFingerprint().asArray();
             // The first cfpColumnCount columns are rehashed and the remaining structural-key
             // columns are appended unchanged. For example, 20 columns with cfpColumnCount 16 gives
             // 16 rehashed columns followed by 4 key columns.
-            final int[] r_fp = ReactionFingerprint.getChemicalHashedFingerprint(cloneTagetFp, cfpColumnCount);
+            final int[] r_fp = ReactionFingerprint.getChemicalHashedFingerprint(cloneTargetFp, cfpColumnCount);
             final int structuralKeyColumns = getFpColumnCount() - cfpColumnCount;
             final Fingerprint targetFingerprint = Fingerprint
                 .fromIntArray(r_fp)
                 .append(Fingerprint.fromSubArray(
-             	   cloneTagetFp, cfpColumnCount, structuralKeyColumns));
+             	   cloneTargetFp, cfpColumnCount, structuralKeyColumns));
 
 			// Reaction targets get the same ring-information and search-type 6 rules as
 			// structures, but no descriptor check.

@@ -66,19 +66,19 @@ public abstract class ScreenerBase<T> implements Screener, ScreenerCache<T>{
     }
 
     /**
-     * The candidates vector is not read. Every context in screeenContexts is accepted. Its CDID is
+     * The candidates vector is not read. Every context in screenContexts is accepted. Its CDID is
      * looked up in the cache at the context's cache index.
      */
     @Override
     public void acceptAllScreenCandidates(IntVector candidates, boolean isIndices,
-            ScreenedQueueHandler sqh, boolean checkDuplicates, List<SContext> screeenContexts) throws InterruptedException {
+            ScreenedQueueHandler sqh, boolean checkDuplicates, List<SContext> screenContexts) throws InterruptedException {
         // Only checked when assertions are enabled.
         assert isIndices;
         // The guard skips building the message string when FINE logging is off.
         if (logger.isLoggable(Level.FINE)) {
             logger.fine("Cache " + getName() + " screening accepts all candidates ...");
         }
-        for (SContext ctx: screeenContexts) {
+        for (SContext ctx: screenContexts) {
             int index = ctx.getCacheIndex();
             IMolIndexEntry mie = cache.getIndexEntry(index);
             // May block on a full queue, and throws if the handler is already closed.
@@ -96,12 +96,12 @@ public abstract class ScreenerBase<T> implements Screener, ScreenerCache<T>{
 
     @Override
     public void putScreenedToQueue(int[] fp, int[] fpIgnoringAromRing, Molecule query, JChemSearchOptions searchOptions,
-            boolean isFPEquivalenceRequired, IntVector candidates, boolean indices, IntVector nonHitCandidates, ScreenedQueueHandler screenedQueueHandler, List<SContext> screeenContexts)
+            boolean isFPEquivalenceRequired, IntVector candidates, boolean indices, IntVector nonHitCandidates, ScreenedQueueHandler screenedQueueHandler, List<SContext> screenContexts)
             throws DatabaseSearchException, PersistenceException, InterruptedException {
         // Only checked when assertions are enabled. Candidates and nonHitCandidates are not passed
         // on; subclasses work only from the context list.
         assert indices;
-        putScreenedToQueue0(fp, fpIgnoringAromRing, query, searchOptions, isFPEquivalenceRequired, screenedQueueHandler, screeenContexts);
+        putScreenedToQueue0(fp, fpIgnoringAromRing, query, searchOptions, isFPEquivalenceRequired, screenedQueueHandler, screenContexts);
     }
 
     /**
@@ -111,7 +111,7 @@ public abstract class ScreenerBase<T> implements Screener, ScreenerCache<T>{
             Molecule query, JChemSearchOptions searchOptions,
             boolean isFPEquivalenceRequired,
             ScreenedQueueHandler screenedQueueHandler,
-                        List<SContext> screeenContexts)
+                        List<SContext> screenContexts)
             throws DatabaseSearchException, PersistenceException, InterruptedException;
 
     protected StructureCollectionType getCacheType() throws PersistenceException {

@@ -51,9 +51,9 @@ public class StructureRecordMakerCreator {
                 cfp = null;
             }
             // No additional columns are used. The list is immutable.
-            List<AdditionalColumn> additionalCoulmn = Collections.emptyList();
+            List<AdditionalColumn> additionalColumns = Collections.emptyList();
 
-            return new StructureRecordMaker(compressingAllowed, additionalCoulmn, tableName, updateHandlerMetaData, cfp, qtStandardizer);
+            return new StructureRecordMaker(compressingAllowed, additionalColumns, tableName, updateHandlerMetaData, cfp, qtStandardizer);
         } finally {
             sc.close();
         }
