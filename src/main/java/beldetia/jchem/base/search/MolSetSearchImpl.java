@@ -471,7 +471,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
 
         private ThreadDataParam tdp;
 
-        private List<SContext> predicate;
+        private List<SContext> candidateContexts;
 
         public ScreenThread(ThreadDataParam threadDataParam) {
             tdp = threadDataParam;
@@ -503,7 +503,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
                             screener.acceptAllScreenCandidates(null,
                                                                isScreenedContainsIndices,
                                                                tdp.sqh,
-                                                               false, predicate);
+                                                               false, candidateContexts);
 
                         } else {
                             screener.putScreenedToQueue(tdp.fp,
@@ -514,7 +514,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
                                                         null,
                                                         isScreenedContainsIndices,
                                                         nonHits,
-                                                        tdp.sqh, predicate);
+                                                        tdp.sqh, candidateContexts);
                         }
                     }
                 } catch (PersistenceException dbse) {
@@ -536,7 +536,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
             }
         }
 
-        public void setInput(List<SContext> ctxs) { this.predicate = ctxs; }
+        public void setInput(List<SContext> ctxs) { this.candidateContexts = ctxs; }
     }
 
     public static class CxThread extends LicenseThread {
@@ -1408,14 +1408,14 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
             readQuery();
         }
         log.debug("After readQuery(): " + getElapsedSearchTime());
-        search1();
+        initAndSearch();
     }
 
     long getElapsedSearchTime() {
         return System.currentTimeMillis() - startTime;
     }
 
-    private void search1() throws MolFormatException, IOException,
+    private void initAndSearch() throws MolFormatException, IOException,
             DatabaseSearchException, PropertyNotSetException,
             PersistenceException, SearchException {
 
@@ -2007,8 +2007,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
         HitDisplayTool result = new HitDisplayTool(options, new MolSearchOptions(2),
                                     null, (beldetia.standardizer.Standardizer)null);
         for (int i = 0; i < hits.length; i++) {
-            Molecule h = hits[i];
-            molecules.add(h);
+            molecules.add(hits[i]);
             sources.add(null);
         }
         return result;
@@ -2063,8 +2062,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
                 int[] setIndexes = descriptor.getAtomSetIndexes(mol);
                 if (setIndexes != null) {
                     for (int x = 0; x < setIndexes.length; x++) {
-                        int index = setIndexes[x];
-                        mol.getAtom(x).setSetSeq(index);
+                        mol.getAtom(x).setSetSeq(setIndexes[x]);
                     }
                 }
             }
@@ -2477,7 +2475,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
     private void selectStereoModel() throws PersistenceException {
         SearchUtil.selectStereoModel(searchOptions, threadDataParam.searchOptions,
                                      getTableType(),
-                                     getTableType() == 3);
+                                     getTableType() == TABLE_TYPE_MARKUSH_LIBRARIES);
     }
 
     private void initImplHMatching() throws PersistenceException {
@@ -2485,7 +2483,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
         // The default implicit-H mode becomes 2 for duplicate search on a query table and 1
         // otherwise. Mode 3 becomes 2 only in that same duplicate case.
         if (mode == 0) {
-            if (this.getTableType() == 4
+            if (this.getTableType() == TABLE_TYPE_QUERY_STRUCTURES
                     && searchOptions.getSearchType() == 5) {
                 
                 mode = 2;
@@ -2493,7 +2491,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
                 mode = 1;
             }
         } else if (mode == 3) {
-            if (this.getTableType() == 4
+            if (this.getTableType() == TABLE_TYPE_QUERY_STRUCTURES
                     && searchOptions.getSearchType() == 5) {
                 
                 mode = 2;
@@ -2607,7 +2605,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
         // the fingerprints are left as they were.
         this.queryIsStructuralKey = false;
         if (searchOptions.getSearchType() == 5
-                && getTableType() == 3) {
+                && getTableType() == TABLE_TYPE_MARKUSH_LIBRARIES) {
             return;
         }
 
@@ -2625,7 +2623,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
                                                                      queryModeBoolean,
                                                                      checkForStructuralKey,
                                                                      true,
-                                                                     getTableType() != 3);
+                                                                     getTableType() != TABLE_TYPE_MARKUSH_LIBRARIES);
 
             this.queryIsStructuralKey = this.cofp.queryIsKey();
 
@@ -2923,8 +2921,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
             MolecularDescriptor targetDesc = createMD();
 
 
-            Molecule mol = queryMol;
-            queryDesc.generate(mol);
+            queryDesc.generate(queryMol);
 
             if (log.isDebugEnabled()) {
                 String s = queryDesc.toString();
@@ -3199,7 +3196,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
         if (firstHitTime == 0) {
             firstHitTime = System.currentTimeMillis() - screenAndAbasStartTime;
         }
-        // Similarity search is not capped here. It collects every hit, and search1 sorts the list
+        // Similarity search is not capped here. It collects every hit, and searchLicensed sorts the list
         // and then cuts it to maxResultCount.
         final int maxResultCount = (searchOptions.getSearchType() == 3) ?
                      0 : searchOptions.getMaxResultCount();
@@ -3706,7 +3703,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
      */
     private void checkAllowedOptions() throws PersistenceException {
         final int searchType = searchOptions.getSearchType();
-        if (getTableType() == 4 && !emptyQuery) {
+        if (getTableType() == TABLE_TYPE_QUERY_STRUCTURES && !emptyQuery) {
             if (searchType == 3) {
                 throw new IllegalArgumentException("SIMILARITY search is not supported on query table: \""
                                                    + targetCollection
@@ -3726,7 +3723,7 @@ public class MolSetSearchImpl implements Serializable, SearchConstants, TableTyp
             }
         }
 
-        if (getTableType() == 3) {
+        if (getTableType() == TABLE_TYPE_MARKUSH_LIBRARIES) {
             if (searchType == 6) {
                 throw new IllegalArgumentException("SUPERSTRUCTURE search is not supported on Markush table: \""
                                                    + targetCollection
